@@ -1,0 +1,97 @@
+package it.infofactory.iot.core.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import com.polidea.rxandroidble.RxBleDevice;
+
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * device info
+ *
+ */
+public class DeviceInfo {
+
+    private long mSerialNumber;   //Device Serial Number.
+
+    private RxBleDevice mDevice;
+
+    public DeviceInfo() {
+    }
+
+    /**
+     * The no-argument constructor leaves mDevice null; getAddress then throws, while getName
+     * returns null.
+     */
+    public DeviceInfo(RxBleDevice rxBleDevice) {
+        this.mDevice = rxBleDevice;
+    }
+
+    public String getAddress() {
+        return mDevice.getMacAddress();
+    }
+
+    /**
+     * Body is empty; the name always comes from the underlying device.
+     */
+    public void setName(String name) {
+
+    }
+
+    public String getName() {
+        if (mDevice == null) {
+            return null;
+        }
+        return mDevice.getName();
+    }
+
+    public long getSerialNumber() {
+        return mSerialNumber;
+    }
+
+    public void setSerialNumber(long serialNumber) {
+        this.mSerialNumber = serialNumber;
+    }
+
+    @Override
+    public String toString() {
+        // The "address" label prints the serial number, not the MAC address.
+        return "name=[" + getName() + "] address=[" + getSerialNumber() + "] serialNumber=[" + mSerialNumber + "]";
+    }
+
+    public RxBleDevice getDevice() {
+        return mDevice;
+    }
+
+    /**
+     * A JSONException is only logged, so a partially filled object can be returned.
+     */
+    public JSONObject asJSONObject() {
+        JSONObject d = new JSONObject();
+
+        try {
+            d.put("name", getName());
+            d.put("address", getAddress());
+            d.put("serialNumber", getSerialNumber());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return d;
+    }
+
+    public void onNotificationReceived(UUID uuid, UUID characteristic, byte[] data, BleConnectionManager service) {
+    }
+
+    public void serviceDiscovered(BluetoothGattService service) {
+
+    }
+
+    public void characteristicDiscovered(BluetoothGattCharacteristic characteristic) {
+
+    }
+}

@@ -1,0 +1,9 @@
+package it.infofactory.iot.core.ble;
+
+/**
+ *
+ * RxBLEConnectionHandlerHelper helper class.
+ *
+ */
+public class RxBLEConnectionHandlerHelper {
+}

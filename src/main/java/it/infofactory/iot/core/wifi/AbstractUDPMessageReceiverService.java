@@ -1,0 +1,189 @@
+package it.infofactory.iot.core.wifi;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+
+import it.infofactory.iot.core.ByteArrayUtils;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+
+/**
+ * Base for a started and bound service that listens for UDP multicast datagrams and hands each one
+ * to the connection manager service; subclasses supply getConnectionManager.
+ */
+public abstract class AbstractUDPMessageReceiverService extends Service {
+    static String UDP_BROADCAST = "UDPMessageReceiverSrv";
+
+    private final IBinder mBinder = new UDPMessageReceiverBinder();
+
+    Thread UDPBroadcastThread;
+    private static WifiManager.WifiLock wifiLock;
+    private int bufferSize;
+
+    private AbstractWifiConnectionManagerService mConnectionService = null;
+    private final static long mCheckWiFiConnectionTimeout=2000;
+    Handler mCheckWiFiNotAvalableHandler=new Handler();
+
+    Runnable mCheckWiFiNotAvailableRunnable=new Runnable() {
+        @Override
+            public void run() {
+            Log.d(UDP_BROADCAST,"Trying to restart UDP socket");
+            //If there is wifi the socket will be restarted
+            startListenForUDPBroadcast();
+
+        }
+
+    };
+
+    private Boolean shouldRestartSocketListen = true;
+
+
+    public AbstractUDPMessageReceiverService() {
+        bufferSize = WifiConfiguration.getInstance().bufferSize;
+    }
+
+
+    private void listenAndWaitAndThrowIntent(InetAddress broadcastIP, Integer port) throws Exception {
+        MulticastSocket socket = new MulticastSocket(port);
+
+        socket.joinGroup(broadcastIP);
+
+        // receive blocks, so clearing shouldRestartSocketListen only takes effect after the next
+        // datagram arrives; the socket is then left after that packet is delivered.
+        while (shouldRestartSocketListen) {
+            // A fresh buffer per packet, and copying only getLength bytes, keeps a short datagram
+            // from carrying stale bytes from a longer earlier one.
+            byte[] recvBuf = new byte[bufferSize];
+
+            Log.d(UDP_BROADCAST, "Waiting for UDP broadcast...");
+            DatagramPacket packet = new DatagramPacket(recvBuf, recvBuf.length);
+            socket.receive(packet);
+
+            String senderIP = packet.getAddress().getHostAddress();
+            byte[] message = ByteArrayUtils.copyArray(packet.getData(), packet.getLength());
+            Log.d(UDP_BROADCAST, "Got UDP broadcast from " + senderIP +
+                    ", messageLenght=" + packet.getLength() + " message=[" + ByteArrayUtils.printBytesinHexStr(message) + "]");
+            // Read the field once so a concurrent setConnectionService(null) cannot clear it
+            // between the null check and the call.
+            AbstractWifiConnectionManagerService connectionService = this.mConnectionService;
+            if (connectionService!=null)
+                connectionService.didReceivedMessage(senderIP, message);
+            else
+                Log.e(UDP_BROADCAST,"Discarding message: NULL ConnectionService!");
+        }
+
+        socket.leaveGroup(broadcastIP);
+    }
+
+    void startListenForUDPBroadcast() {
+        UDPBroadcastThread = new Thread(new Runnable() {
+            public void run() {
+                WifiManager.MulticastLock multicastLock=null;
+                try {
+                    InetAddress broadcastIP = InetAddress.getByName(WifiConfiguration.getInstance().broadcastIp);
+                    Integer port = WifiConfiguration.getInstance().port;
+
+                    WifiManager wifi=(WifiManager) getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+                    multicastLock= wifi.createMulticastLock("lock");
+                    multicastLock.acquire();
+
+                    // Re-enters listening with a new socket each time the inner loop returns,
+                    // until stopListen clears the flag.
+                    while (shouldRestartSocketListen) {
+                        listenAndWaitAndThrowIntent(broadcastIP, port);
+                    }
+                } catch (Exception e) {
+                    Log.e(UDP_BROADCAST, "no longer listening for UDP broadcasts cause of error " + e.getMessage(), e);
+                    Log.i(UDP_BROADCAST, "Waiting "+ mCheckWiFiConnectionTimeout +" millis to restart socket");
+                    mCheckWiFiNotAvalableHandler.postDelayed(mCheckWiFiNotAvailableRunnable,mCheckWiFiConnectionTimeout);
+                }
+                finally {
+                    // The multicast lock is held only while this thread runs, so every exit path
+                    // must release it.
+                    if (multicastLock!=null)
+                        multicastLock.release();
+                }
+            }
+        });
+        UDPBroadcastThread.start();
+    }
+
+    void stopListen() {
+        shouldRestartSocketListen = false;
+    }
+
+
+    @Override
+    public void onCreate() {
+        Log.i(UDP_BROADCAST, "Service created");
+
+        // starts the listening thread
+        shouldRestartSocketListen = true;
+        startListenForUDPBroadcast();
+        Log.i(UDP_BROADCAST, "Service started");
+    }
+
+    @Override
+    public void onDestroy() {
+        stopListen();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // starts the listening thread
+        shouldRestartSocketListen = true;
+        // Each start command spawns another listening thread in addition to the one started in
+        // onCreate.
+        startListenForUDPBroadcast();
+        Log.i(UDP_BROADCAST, "Service started");
+        // START_STICKY asks the system to recreate the service after it is killed, which restarts
+        // listening through onCreate.
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    public class UDPMessageReceiverBinder extends Binder {
+        public AbstractUDPMessageReceiverService getService() {
+            return AbstractUDPMessageReceiverService.this;
+        }
+    }
+
+    public abstract AbstractWifiConnectionManagerService getConnectionManager();
+
+    public void setConnectionService(AbstractWifiConnectionManagerService connectionService) {
+        this.mConnectionService = connectionService;
+    }
+
+    /**
+     * Does nothing while the flag is still true, including the window after a stop request where
+     * the old thread is still blocked in receive.
+     */
+    public void connect() {
+        if (shouldRestartSocketListen) {
+            Log.i(UDP_BROADCAST, "Socket already active");
+            return ;
+        }
+
+        Log.i(UDP_BROADCAST, "Starting socket");
+        shouldRestartSocketListen = true;
+        startListenForUDPBroadcast();
+        Log.i(UDP_BROADCAST, "Socket started");
+    }
+
+    public void disconnect() {
+        Log.i(UDP_BROADCAST, "Stopping Socket");
+        stopListen();
+        Log.i(UDP_BROADCAST, "Socket stopped");
+    }
+}

@@ -1,0 +1,78 @@
+package it.infofactory.italyinnova.meter.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.bugfender.sdk.Bugfender;
+import com.polidea.rxandroidble.RxBleConnection;
+
+import it.infofactory.iot.core.ByteArrayUtils;
+import it.infofactory.iot.core.ble.BleConnectionManager;
+import it.infofactory.iot.core.ble.DeviceInfo;
+import it.infofactory.iot.core.ble.UIMessageInterface;
+import it.infofactory.italyinnova.meter.model.MeterGattConfiguration;
+
+import rx.Observable;
+
+/**
+ * Reads the monitor_temperature characteristic of a single probe and forwards the value to the
+ * device info.
+ */
+public class ReadStateCommand extends RxBleBaseCommand {
+    public static final String ACTION = "meter.ReadStateCommand";
+    public static final String SUCCESS = "meter.ReadStateCommand" + COMMAND_SUCCESS;
+    public static final String FAILED = "meter.ReadStateCommand" + COMMAND_FAILED;
+
+    private static String TAG = "ReadStateCommand";
+    private BluetoothGattCharacteristic temp = null;
+
+    public ReadStateCommand(int probeIndex, BleConnectionManager bleConnectionManager) {
+        // The characteristic is resolved once, from the probe index's service, when the command is
+        // built.
+        temp = bleConnectionManager.getCharacteristic(MeterGattConfiguration.getServiceForProbe(probeIndex), MeterGattConfiguration.monitor_temperature);
+    }
+
+    @Override
+    public void execute(Observable<RxBleConnection> connection, final UIMessageInterface uiMessageInterface, final DeviceInfo info) {
+        // Both observables read the same characteristic. The pair is emitted only after each has
+        // produced a value.
+        connection.flatMap(rxBleConnection -> Observable.combineLatest(
+                rxBleConnection.readCharacteristic(temp),
+                rxBleConnection.readCharacteristic(temp),
+                ReadResult::new))
+                .subscribe(result -> readSuccess(result, uiMessageInterface, info), RxBleBaseCommand::logError);
+    }
+
+    public void readSuccess(ReadResult values, UIMessageInterface uiMessageInterface, DeviceInfo deviceInfo) {
+        Bugfender.d(TAG, "Successifully read state = " + values.toString());
+
+        // Only the first read's bytes reach the device info.
+        deviceInfo.onNotificationReceived(temp.getService().getUuid(),
+                temp.getUuid(),
+                values.temp1, null);
+
+        if (uiMessageInterface != null)
+            uiMessageInterface.onCommandSuccessiful(deviceInfo.getAddress(), SUCCESS, null);
+    }
+
+    // Classe usata per leggere il risultato della lettura in modo organizzato, passata come argomento in readSuccess
+    public class ReadResult {
+        final byte[] temp1;
+        final byte[] temp2;
+
+        /**
+         * temp1 and temp2 follow the argument order of combineLatest.
+         */
+        ReadResult(byte[] temp1, byte[] temp2) {
+            this.temp1 = temp1;
+            this.temp2 = temp2;
+        }
+
+        @Override
+        public String toString() {
+            String dbg = "---\n";
+            dbg += "ctrl_set_temp=" + ByteArrayUtils.printBytesinHexStr(temp1);
+            dbg += "\n---";
+            return dbg;
+        }
+    }
+}
