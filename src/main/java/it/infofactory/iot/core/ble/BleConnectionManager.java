@@ -13,6 +13,7 @@ import com.polidea.rxandroidble.utils.ConnectionSharingAdapter;
 
 import it.infofactory.iot.core.ByteArrayUtils;
 import it.infofactory.iot.core.ByteUtils;
+import it.infofactory.iot.core.CommandExecutionStatus;
 import it.infofactory.iot.core.InvalidMessageException;
 import it.infofactory.italyinnova.meter.MeterApplication;
 import it.infofactory.italyinnova.meter.model.MeterDeviceInfo;

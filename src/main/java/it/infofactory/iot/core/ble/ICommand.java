@@ -1,5 +1,7 @@
 package it.infofactory.iot.core.ble;
 
+import it.infofactory.iot.core.CommandExecutionStatus;
+
 /**
  *
  *

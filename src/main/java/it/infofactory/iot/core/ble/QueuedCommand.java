@@ -1,5 +1,7 @@
 package it.infofactory.iot.core.ble;
 
+import it.infofactory.iot.core.CommandExecutionStatus;
+
 /**
  *
  * QueuedCommand represent a command in command's queue.

@@ -21,6 +21,12 @@ import java.net.SocketAddress;
 public class NetworkUtils extends AsyncTask<Object, Void, Boolean> {
     private IInternetAvailableCallback mCallback;
     private Context mContext;
+    /**
+     * Address and port that tryConnection opens; setCheckAddress points them elsewhere, e.g. at
+     * this machine for a run or a test.
+     */
+    private static String sCheckHost = "8.8.8.8";
+    private static int sCheckPort = 53;
 
     public NetworkUtils() {
     }
@@ -79,6 +85,11 @@ public class NetworkUtils extends AsyncTask<Object, Void, Boolean> {
         connection.execute(c, callback);
     }
 
+    public static void setCheckAddress(String host, int port) {
+        sCheckHost = host;
+        sCheckPort = port;
+    }
+
     /**
      * A trivial test to check Sockets ports 53 for distributed services
      * @return true if the socket could be opened
@@ -88,9 +99,9 @@ public class NetworkUtils extends AsyncTask<Object, Void, Boolean> {
         try {
             Log.d("NetworkUtils", "Start request");
             socket = new Socket();
-            // Opens a TCP connection to port 53; reachable means the connection succeeded, and no
-            // DNS query is made.
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            // Opens a TCP connection to the check address; reachable means the connection
+            // succeeded, and no DNS query is made.
+            SocketAddress socketAddress = new InetSocketAddress(sCheckHost, sCheckPort);
             // Sets the read timeout only; connect uses no timeout here, so it can block until the
             // OS gives up.
             socket.setSoTimeout(2000);

@@ -348,8 +348,6 @@ public abstract class AbstractWifiConnectionManagerService extends Service {
             throw new InvalidMessageException("Invalid message lenght: " + "expected="
                     + "[" + WifiProtocolConstants.MIN_SIZE_FOR_MSG_WITHOUT_PAYLOAD + "]"
                     + " but founded=[" + response.length + "]");
-        else
-            throw new InvalidMessageException("Invalid state in message lenght validation");
     }
 
     public static int getMessageDataLenght(byte[] response) {

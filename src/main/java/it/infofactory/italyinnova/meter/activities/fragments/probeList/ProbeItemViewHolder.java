@@ -27,7 +27,7 @@ public class ProbeItemViewHolder extends RecyclerView.ViewHolder {
         iconContainer = view.findViewById(R.id.iconContainer);
         probeIcon = view.findViewById(R.id.probe_icon);
         targetTemperature = view.findViewById(R.id.targetTemperature);
-        waterTemperature = view.findViewById(R.id.targetTemperature);
+        waterTemperature = view.findViewById(R.id.waterTemperature);
     }
 
 }

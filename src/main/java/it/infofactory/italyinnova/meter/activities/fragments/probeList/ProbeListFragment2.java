@@ -108,7 +108,7 @@ public class ProbeListFragment2 extends MeterFragment {
         addProbeView(view, R.id.probe_item5, R.id.container5, R.id.probe_icon5, R.id.iconContainer5, R.id.waterTemperature5, R.id.targetTemperature5);
         addProbeView(view, R.id.probe_item6, R.id.container6, R.id.probe_icon6, R.id.iconContainer6, R.id.waterTemperature6, R.id.targetTemperature6);
         addProbeView(view, R.id.probe_item7, R.id.container7, R.id.probe_icon7, R.id.iconContainer7, R.id.waterTemperature7, R.id.targetTemperature7);
-        addProbeView(view, R.id.probe_item8, R.id.container8, R.id.probe_icon8, R.id.iconContainer7, R.id.waterTemperature8, R.id.targetTemperature8);
+        addProbeView(view, R.id.probe_item8, R.id.container8, R.id.probe_icon8, R.id.iconContainer8, R.id.waterTemperature8, R.id.targetTemperature8);
         addProbeView(view, R.id.probe_item9, R.id.container9, R.id.probe_icon9, R.id.iconContainer9, R.id.waterTemperature9, R.id.targetTemperature9);
         addProbeView(view, R.id.probe_item10, R.id.container10, R.id.probe_icon10, R.id.iconContainer10, R.id.waterTemperature10, R.id.targetTemperature10);
 

@@ -1,4 +1,4 @@
-package it.infofactory.iot.core.ble;
+package it.infofactory.iot.core;
 
 /**
  * Enum used by a command to notify the command queue of the command status.
