@@ -1,0 +1,100 @@
+package it.infofactory.italyinnova.meter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import it.besservacuum.meter.R;
+import it.infofactory.italyinnova.meter.activities.MainActivity;
+import it.infofactory.italyinnova.meter.activities.SplashPage;
+import it.infofactory.italyinnova.meter.gateway.GatewayStandIn;
+import it.infofactory.italyinnova.meter.gateway.StartApp;
+import it.infofactory.italyinnova.meter.model.MeterDeviceInfo;
+
+/**
+ * Starts the app as a phone would, beside a stand-in gateway with two probes (55.3 and 20.0 °C).
+ */
+public abstract class AppHarness {
+    protected static final String GATEWAY = "00:11:22:33:44:55";
+
+    protected Application app;
+    protected GatewayStandIn gateway;
+    protected MainActivity main;
+
+    @Before
+    public void startApp() {
+        app = RuntimeEnvironment.getApplication();
+        StartApp.prepareHost(app);
+        gateway = new GatewayStandIn(app, "SuVidGW", GATEWAY, -60);
+        gateway.addProbe(0, 55.3f, 100, new byte[]{0x10, 0x01});
+        gateway.addProbe(1, 20.0f, 120, new byte[]{0x10, 0x02});
+        SplashPage splash = Robolectric.buildActivity(SplashPage.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (the BLE work runs on its own threads).
+     */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        StartApp.waitFor(condition);
+    }
+
+    protected Fragment screen() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected ListView meterList() {
+        ListView list = main.findViewById(R.id.meter_device_list);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    protected View meterRow(int position) {
+        return meterList().getChildAt(position);
+    }
+
+    /**
+     * Scans, taps the gateway's row and waits for the probe list, with the probes' temperatures
+     * notified.
+     */
+    protected void connect() throws InterruptedException {
+        gateway.advertise();
+        ShadowLooper.idleMainLooper();
+        meterRow(0).findViewById(R.id.singleItem).performClick();
+        waitFor(() -> main.findViewById(R.id.probe_item1) != null);
+        gateway.notifyTemperature(0, 55.3f);
+        gateway.notifyTemperature(1, 20.0f);
+        waitFor(() -> probe(1).currWaterTemperature != null && probe(0).currWaterTemperature != null);
+    }
+
+    protected MeterDeviceInfo meter() {
+        return (MeterDeviceInfo) main.getBleConnectionManager().getDeviceInfo();
+    }
+
+    /**
+     * The app's model of probe number index (0 for probe1).
+     */
+    protected MeterDeviceInfo.Probe probe(int index) {
+        return meter().getProbe(index == 0 ? it.infofactory.italyinnova.meter.model.MeterGattConfiguration.probe1
+                : it.infofactory.italyinnova.meter.model.MeterGattConfiguration.probe2);
+    }
+
+    protected String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+}
