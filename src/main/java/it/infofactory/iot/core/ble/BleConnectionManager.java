@@ -131,6 +131,7 @@ public class BleConnectionManager {
                 }, error -> {
 
                 });
+        retryCount = MAX_RETRIES;
         connect();
     }
 
@@ -148,6 +149,7 @@ public class BleConnectionManager {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                retryCount = MAX_RETRIES;
                 connect();
             }
         }, 4000);
@@ -155,7 +157,6 @@ public class BleConnectionManager {
 
     private void connect() {
         Bugfender.i(TAG, "connect ");
-        retryCount = MAX_RETRIES;
         BleConnectionManager manager = this;
         connectionObservable
                 .flatMap(rxBleConnection -> rxBleConnection.discoverServices())
@@ -375,7 +376,7 @@ public class BleConnectionManager {
 
             if (VERBOSE_LOG)
                 Log.v(TAG, "Notification received for uuid ?? value: " + ByteArrayUtils.printBytesinHexStr(bytes));
-            if (commandQueue.element() != null) {
+            if (commandQueue.peek() != null) {
                 addNotification(bytes);
                 if (isFrameCompleted()) {
                     Bugfender.d(TAG, "didReceivedMessage: for address " + bleDevice.getMacAddress() + " value " + ByteArrayUtils.printBytesinHexStr(bytes));
