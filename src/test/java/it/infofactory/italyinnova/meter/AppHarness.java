@@ -9,12 +9,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import it.besservacuum.meter.R;
@@ -73,13 +75,23 @@ public abstract class AppHarness {
      * notified.
      */
     protected void connect() throws InterruptedException {
-        gateway.advertise();
+        waitFor(() -> gateway.advertise() > 0);
         ShadowLooper.idleMainLooper();
         meterRow(0).findViewById(R.id.singleItem).performClick();
         waitFor(() -> main.findViewById(R.id.probe_item1) != null);
         gateway.notifyTemperature(0, 55.3f);
         gateway.notifyTemperature(1, 20.0f);
         waitFor(() -> probe(1).currWaterTemperature != null && probe(0).currWaterTemperature != null);
+    }
+
+    /**
+     * Pulls the screen's list down, as a user does to refresh it.
+     */
+    protected void pullToRefresh() throws ReflectiveOperationException {
+        SwipeRefreshLayout pull = main.findViewById(R.id.meter_device_list_swiperefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
     }
 
     protected MeterDeviceInfo meter() {

@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
 public class GatewayStandIn {
 
     private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -74,7 +76,8 @@ public class GatewayStandIn {
     }
 
     /**
-     * Hands one advertisement to every scan the app has running; returns how many scans got it.
+     * Hands one advertisement to the app's running scans whose filters match; returns how many got
+     * it.
      */
     public int advertise() {
         byte[] name = mName.getBytes();
@@ -85,7 +88,14 @@ public class GatewayStandIn {
         record.write(name, 0, name.length);
         ScanResult result = new ScanResult(mDevice, parseScanRecord(record.toByteArray()), mRssi,
                 SystemClock.elapsedRealtimeNanos());
-        List<ScanCallback> callbacks = new ArrayList<>(shadowOf(mAdapter.getBluetoothLeScanner()).getScanCallbacks());
+        // The phone's Bluetooth stack applies each scan's filters.
+        List<ScanCallback> callbacks = new ArrayList<>();
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(mAdapter.getBluetoothLeScanner()).getActiveScans()) {
+            if (scan.scanCallback() != null && (scan.scanFilters().isEmpty()
+                    || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result)))) {
+                callbacks.add(scan.scanCallback());
+            }
+        }
         for (ScanCallback callback : callbacks) {
             callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }

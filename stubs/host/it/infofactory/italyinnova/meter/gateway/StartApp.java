@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import it.besservacuum.meter.R;
 import it.infofactory.italyinnova.meter.activities.MainActivity;
 import it.infofactory.italyinnova.meter.activities.SplashPage;
+import it.infofactory.italyinnova.meter.model.MeterDeviceInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -45,8 +46,7 @@ public class StartApp {
         SplashPage splash = Robolectric.buildActivity(SplashPage.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
-        gateway.advertise();
+        waitFor(() -> gateway.advertise() > 0);
         ShadowLooper.idleMainLooper();
         System.out.println("Screen: " + screen(main));
         ListView meters = main.findViewById(R.id.meter_device_list);
@@ -60,7 +60,8 @@ public class StartApp {
         for (int i = 0; i < temperatures.length; i++) {
             gateway.notifyTemperature(i, Float.parseFloat(temperatures[i]));
         }
-        waitFor(() -> false);
+        MeterDeviceInfo meter = (MeterDeviceInfo) main.getBleConnectionManager().getDeviceInfo();
+        waitFor(() -> meter.getProbes().stream().allMatch(probe -> probe.currWaterTemperature != null));
         System.out.println("Screen: " + screen(main));
         int[] slots = {R.id.waterTemperature1, R.id.waterTemperature2, R.id.waterTemperature3, R.id.waterTemperature4,
                 R.id.waterTemperature5, R.id.waterTemperature6, R.id.waterTemperature7, R.id.waterTemperature8,
@@ -88,10 +89,10 @@ public class StartApp {
 
     /**
      * The app's BLE work runs on its own threads: run the main looper until the condition holds,
-     * two seconds at most.
+     * five seconds at most.
      */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

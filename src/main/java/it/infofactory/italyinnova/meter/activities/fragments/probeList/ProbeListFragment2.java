@@ -94,7 +94,7 @@ public class ProbeListFragment2 extends MeterFragment {
             fragment.mSwipeRefreshLayout.setRefreshing(false);
             if (fragment.getBleConnectionManager() == null)
                 return;
-            if (fragment.getBleConnectionManager() == null)
+            if (fragment.getBleConnectionManager().getDeviceInfo() == null)
                 return;
             MeterDeviceInfo deviceInfo = (MeterDeviceInfo) fragment.getBleConnectionManager().getDeviceInfo();
             fragment.getBleConnectionManager().execute(new ReadAllProbesCommand(deviceInfo, fragment.getBleConnectionManager()));
