@@ -71,12 +71,19 @@ public abstract class AppHarness {
     }
 
     /**
+     * Advertises until the meter list's scan, which RxAndroidBle starts on its own thread, lists
+     * the gateway.
+     */
+    protected void listGateway() throws InterruptedException {
+        waitFor(() -> gateway.advertise() > 0 && meterList().getCount() > 0);
+    }
+
+    /**
      * Scans, taps the gateway's row and waits for the probe list, with the probes' temperatures
      * notified.
      */
     protected void connect() throws InterruptedException {
-        waitFor(() -> gateway.advertise() > 0);
-        ShadowLooper.idleMainLooper();
+        listGateway();
         meterRow(0).findViewById(R.id.singleItem).performClick();
         waitFor(() -> main.findViewById(R.id.probe_item1) != null);
         gateway.notifyTemperature(0, 55.3f);

@@ -1,0 +1,117 @@
+package it.infofactory.italyinnova.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.BlendModeColorFilter;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import it.besservacuum.meter.R;
+import it.infofactory.italyinnova.meter.model.MeterDeviceInfo;
+import it.infofactory.italyinnova.meter.model.MeterStatus;
+
+/** Job 6: a probe reaching its target rings, blinks and offers "stop all". */
+@RunWith(RobolectricTestRunner.class)
+public class EndOfCookingTest extends AppHarness {
+
+    private final List<MediaPlayer> dings = new ArrayList<>();
+
+    @Test
+    public void heatingProbeReachingItsTargetRingsBlinksAndOffersStopAll() throws Exception {
+        connect();
+        monitor(0, true, 60f);
+        gateway.notifyTemperature(0, 61f);
+        waitFor(() -> probe(0).status == MeterStatus.FINAL_KEEPING && slotShowing("61.0°C") > 0);
+
+        assertEquals(MeterStatus.FINAL_KEEPING, probe(0).status);
+        assertEquals(1, dings.size());
+        ShadowMediaPlayer ding = shadowOf(dings.get(0));
+        assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.ding),
+                ding.getDataSource());
+        assertTrue(ding.getState().toString(), ding.getState() == ShadowMediaPlayer.State.STARTED
+                || ding.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.stop_all_button_container).getVisibility());
+
+        View icon = main.findViewById(slotShowing("61.0°C") == 1 ? R.id.iconContainer1 : R.id.iconContainer2);
+        int before = tint(icon.getBackground());
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(before, tint(icon.getBackground()));
+    }
+
+    @Test
+    public void onlyTheProbesDirectionFinishesIt() throws InterruptedException {
+        connect();
+        monitor(0, true, 60f);
+        monitor(1, false, 10f);
+        gateway.notifyTemperature(0, 59f);
+        gateway.notifyTemperature(1, 15f);
+        waitFor(() -> probe(0).currWaterTemperature == 59f && probe(1).currWaterTemperature == 15f);
+        assertEquals(MeterStatus.COOKING, probe(0).status);
+        assertEquals(MeterStatus.COOKING, probe(1).status);
+
+        gateway.notifyTemperature(1, 5f);
+        waitFor(() -> probe(1).status == MeterStatus.FINAL_KEEPING);
+        assertEquals(MeterStatus.FINAL_KEEPING, probe(1).status);
+        assertEquals(MeterStatus.COOKING, probe(0).status);
+    }
+
+    @Test
+    public void stopAllResetsTheFinishedProbesAndSilencesTheAlarm() throws InterruptedException {
+        connect();
+        monitor(1, true, 80f);
+        monitor(0, true, 60f);
+        gateway.notifyTemperature(0, 61f);
+        waitFor(() -> main.findViewById(R.id.stop_all_button_container).getVisibility() == View.VISIBLE);
+
+        main.findViewById(R.id.stop_all_button).performClick();
+        assertEquals(MeterStatus.WAITING, probe(0).status);
+        assertNull(probe(0).targetTemperature);
+        assertEquals(MeterStatus.COOKING, probe(1).status);
+        assertEquals(View.GONE, main.findViewById(R.id.stop_all_button_container).getVisibility());
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, dings.size()); // no repeat of the ding two seconds on
+    }
+
+    /** Starts monitoring probe index towards target, as the dashboard's play does. */
+    private void monitor(int index, boolean heat, float target) {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> dings.add(player));
+        MeterDeviceInfo.Probe probe = probe(index);
+        probe.heat = heat;
+        meter().setSelectedProbe(probe.getService().getUuid());
+        meter().startMonitor(target);
+    }
+
+    /** The probe slot (1 or 2) whose water temperature reads text, or 0. */
+    private int slotShowing(String text) {
+        return text.equals(text(R.id.waterTemperature1)) ? 1 : text.equals(text(R.id.waterTemperature2)) ? 2 : 0;
+    }
+
+    /** The tint the app put on a slot's icon background. */
+    private static int tint(Drawable background) throws ReflectiveOperationException {
+        for (Class<?> c = background.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == BlendModeColorFilter.class) {
+                    f.setAccessible(true);
+                    return ((BlendModeColorFilter) f.get(background)).getColor();
+                }
+            }
+        }
+        throw new AssertionError("no tint on " + background);
+    }
+}
