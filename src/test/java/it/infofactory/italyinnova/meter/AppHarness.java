@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.BlendModeColorFilter;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -115,5 +117,21 @@ public abstract class AppHarness {
 
     protected String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The tint the app put on a drawable (a slot's icon background), or null for none.
+     */
+    protected static Integer tint(Drawable drawable) throws ReflectiveOperationException {
+        for (Class<?> c = drawable.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == BlendModeColorFilter.class) {
+                    f.setAccessible(true);
+                    BlendModeColorFilter filter = (BlendModeColorFilter) f.get(drawable);
+                    return filter == null ? null : filter.getColor();
+                }
+            }
+        }
+        return null;
     }
 }

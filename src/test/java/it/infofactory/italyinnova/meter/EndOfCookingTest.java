@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.BlendModeColorFilter;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.view.View;
 
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +46,7 @@ public class EndOfCookingTest extends AppHarness {
         assertEquals(View.VISIBLE, main.findViewById(R.id.stop_all_button_container).getVisibility());
 
         View icon = main.findViewById(slotShowing("61.0°C") == 1 ? R.id.iconContainer1 : R.id.iconContainer2);
-        int before = tint(icon.getBackground());
+        Integer before = tint(icon.getBackground());
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals(before, tint(icon.getBackground()));
     }
@@ -100,18 +97,5 @@ public class EndOfCookingTest extends AppHarness {
     /** The probe slot (1 or 2) whose water temperature reads text, or 0. */
     private int slotShowing(String text) {
         return text.equals(text(R.id.waterTemperature1)) ? 1 : text.equals(text(R.id.waterTemperature2)) ? 2 : 0;
-    }
-
-    /** The tint the app put on a slot's icon background. */
-    private static int tint(Drawable background) throws ReflectiveOperationException {
-        for (Class<?> c = background.getClass(); c != null; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == BlendModeColorFilter.class) {
-                    f.setAccessible(true);
-                    return ((BlendModeColorFilter) f.get(background)).getColor();
-                }
-            }
-        }
-        throw new AssertionError("no tint on " + background);
     }
 }

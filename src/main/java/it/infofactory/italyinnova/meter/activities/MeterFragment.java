@@ -534,8 +534,9 @@ public abstract class MeterFragment extends Fragment {
     public static Drawable updateDrawableBackgroundColor(Context context, int resId, @ColorInt int color) {
 
         Drawable someDrawable = AppCompatResources.getDrawable(context, resId);
-        // Wrapped before tinting so the tint works on older platforms through the compat drawable.
-        someDrawable = DrawableCompat.wrap(someDrawable);
+        // Mutated so the tint stays on this copy and not on every drawable of the resource, and
+        // wrapped before tinting so the tint works on older platforms through the compat drawable.
+        someDrawable = DrawableCompat.wrap(someDrawable.mutate());
         DrawableCompat.setTint(someDrawable, color);
         return someDrawable;
     }
