@@ -71,10 +71,6 @@ public class GatewayStandIn {
         mPairing.addCharacteristic(characteristic(MeterGattConfiguration.probe_num, true));
     }
 
-    public String getAddress() {
-        return mDevice.getAddress();
-    }
-
     /**
      * Hands one advertisement to the app's running scans whose filters match; returns how many got
      * it.
@@ -121,12 +117,8 @@ public class GatewayStandIn {
         service.addCharacteristic(characteristic(MeterGattConfiguration.probe_uuid, false));
         mProbes.put(index, service);
         setTemperature(index, celsius);
-        setLevel(index, level);
+        value(index, MeterGattConfiguration.level).setValue(new byte[]{(byte) level});
         value(index, MeterGattConfiguration.probe_uuid).setValue(id);
-    }
-
-    public void removeProbe(int index) {
-        mProbes.remove(index);
     }
 
     /**
@@ -135,10 +127,6 @@ public class GatewayStandIn {
     public void setTemperature(int index, float celsius) {
         int tenths = Math.round(celsius * 10);
         value(index, MeterGattConfiguration.monitor_temperature).setValue(new byte[]{(byte) (tenths >> 8), (byte) tenths});
-    }
-
-    public void setLevel(int index, int level) {
-        value(index, MeterGattConfiguration.level).setValue(new byte[]{(byte) level});
     }
 
     /**
@@ -156,10 +144,6 @@ public class GatewayStandIn {
         BluetoothGattCharacteristic probeNum = mPairing.getCharacteristic(MeterGattConfiguration.probe_num);
         probeNum.setValue(new byte[]{(byte) mProbes.size()});
         notifyChange(probeNum);
-    }
-
-    public boolean isConnected() {
-        return mGatt != null && shadowOf(mGatt).isConnected();
     }
 
     /**
