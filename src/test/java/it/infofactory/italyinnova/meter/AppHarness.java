@@ -81,16 +81,15 @@ public abstract class AppHarness {
     }
 
     /**
-     * Scans, taps the gateway's row and waits for the probe list, with the probes' temperatures
-     * notified.
+     * Scans, taps the gateway's row and waits for the probe list, with the probes' ids and
+     * temperatures read: a reading changed before that read lands would be overwritten.
      */
     protected void connect() throws InterruptedException {
         listGateway();
         meterRow(0).findViewById(R.id.singleItem).performClick();
-        waitFor(() -> main.findViewById(R.id.probe_item1) != null);
-        gateway.notifyTemperature(0, 55.3f);
-        gateway.notifyTemperature(1, 20.0f);
-        waitFor(() -> probe(1).currWaterTemperature != null && probe(0).currWaterTemperature != null);
+        waitFor(() -> main.findViewById(R.id.probe_item1) != null && !meter().getProbes().isEmpty()
+                && meter().getProbes().stream().allMatch(probe -> probe.uuid != null && probe.currWaterTemperature != null));
+        ShadowLooper.idleMainLooper();
     }
 
     /**

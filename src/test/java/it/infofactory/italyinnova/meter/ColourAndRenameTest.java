@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,30 +22,46 @@ import org.robolectric.shadows.ShadowLooper;
 import it.besservacuum.meter.R;
 import it.infofactory.iot.core.NameManager;
 import it.infofactory.italyinnova.meter.model.MeterDeviceInfo;
-import it.infofactory.italyinnova.meter.model.ProbeColorManagement;
 
 /** Jobs 7 and 8: a probe's colour from the dashboard, a gateway's name from the meter list. */
 @RunWith(RobolectricTestRunner.class)
 public class ColourAndRenameTest extends AppHarness {
 
     @Test
-    public void chosenColourIsKeptForTheProbesId() throws Exception {
+    public void colourPickedRightAfterConnectingColoursThatProbesSlotAloneAndOutlastsAPull() throws Exception {
         connect();
-        pullToRefresh();
-        waitFor(() -> probe(0).uuid != null && probe(1).uuid != null);
-
         main.findViewById(R.id.probe_item1).performClick();
         ShadowLooper.idleMainLooper();
         MeterDeviceInfo.Probe chosen = meter().getSelectedProbe();
-        MeterDeviceInfo.Probe other = chosen == probe(0) ? probe(1) : probe(0);
+        String chosenReading = String.format("%.1f°C", chosen.currWaterTemperature);
+        String otherReading = chosen == probe(0) ? "20.0°C" : "55.3°C";
         main.findViewById(R.id.select_color_button).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.select_colors_dialog).getVisibility());
-        main.findViewById(R.id.color_checkbox3).performClick();
+        main.findViewById(R.id.color_checkbox6).performClick();
+        main.findViewById(R.id.left_menu_btn).performClick();
+        ShadowLooper.idleMainLooper();
 
-        assertEquals(Integer.valueOf(2), chosen.colorNum);
-        ProbeColorManagement stored = new ProbeColorManagement(app, 0);
-        assertEquals(Integer.valueOf(2), stored.getColorForProbe(chosen.uuid));
-        assertEquals(Integer.valueOf(0), stored.getColorForProbe(other.uuid));
+        int[] colours = app.getResources().getIntArray(R.array.probe_colors);
+        Integer sixth = ColorUtils.setAlphaComponent(colours[5], 192);
+        Integer first = ColorUtils.setAlphaComponent(colours[0], 192);
+        assertEquals(sixth, slotTint(chosenReading));
+        assertEquals(first, slotTint(otherReading));
+
+        // The pull reads the gateway's temperatures with the ids: a new one shows it has landed.
+        gateway.setTemperature(chosen == probe(0) ? 0 : 1, 61.0f);
+        pullToRefresh();
+        waitFor(() -> (text(R.id.waterTemperature1) + text(R.id.waterTemperature2)).contains("61.0°C"));
+        assertEquals(sixth, slotTint("61.0°C"));
+        assertEquals(first, slotTint(otherReading));
+    }
+
+    /** The tint of the icon in the probe slot showing the reading, or null if none shows it. */
+    private Integer slotTint(String reading) throws ReflectiveOperationException {
+        int[][] slots = {{R.id.waterTemperature1, R.id.iconContainer1}, {R.id.waterTemperature2, R.id.iconContainer2}};
+        for (int[] slot : slots) {
+            if (text(slot[0]).equals(reading)) return tint(main.findViewById(slot[1]).getBackground());
+        }
+        return null;
     }
 
     @Test

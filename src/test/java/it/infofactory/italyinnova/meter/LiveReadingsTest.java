@@ -101,10 +101,11 @@ public class LiveReadingsTest extends AppHarness {
     @Test
     public void aProbeSilentPastTheTimeoutShowsDashes() throws InterruptedException {
         connect();
-        MeterDeviceInfo.LAST_PROBE_TIMESTAMP_TIMEOUT = 1;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // The probes' timestamps are wall-clock times.
+        MeterDeviceInfo.LAST_PROBE_TIMESTAMP_TIMEOUT = 500;
+        Thread.sleep(600);
         gateway.notifyTemperature(1, 21.0f);
-        waitFor(() -> slots().contains("--"));
+        waitFor(() -> slots().contains("--") && slots().contains("21.0°C"));
         assertEquals(set("--", "21.0°C"), slots());
     }
 }

@@ -41,8 +41,6 @@ public class StartTest extends AppHarness {
             gateway.addProbe(i, 30.0f + i, 100, new byte[]{0x10, (byte) (i + 1)});
         }
         connect();
-        pullToRefresh();
-        waitFor(() -> meter().getProbes().stream().allMatch(probe -> probe.uuid != null));
         // Probe i (id "10 0i+1", shown with its own temperature) gets colour i.
         Map<String, Integer> colourByTemperature = new HashMap<>();
         for (MeterDeviceInfo.Probe probe : meter().getProbes()) {

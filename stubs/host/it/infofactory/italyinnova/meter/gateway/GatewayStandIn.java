@@ -27,11 +27,14 @@ import android.os.SystemClock;
 import it.infofactory.italyinnova.meter.model.MeterGattConfiguration;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public class GatewayStandIn {
@@ -178,6 +181,7 @@ public class GatewayStandIn {
      */
     private void accept(BluetoothGatt gatt) {
         mGatt = gatt;
+        keepServiceOrder(gatt);
         List<BluetoothGattService> services = new ArrayList<>(mProbes.values());
         services.add(mPairing);
         for (BluetoothGattService service : services) {
@@ -189,5 +193,19 @@ public class GatewayStandIn {
             }
         }
         new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(mDevice.getAddress()));
+    }
+
+    /**
+     * A device lists its services in one fixed order, here the probes' and then the pairing
+     * service; Robolectric keeps them in a hash set, which lists them in a new order each run.
+     */
+    private static void keepServiceOrder(BluetoothGatt gatt) {
+        try {
+            Field services = ShadowBluetoothGatt.class.getDeclaredField("discoverableServices");
+            services.setAccessible(true);
+            services.set(shadowOf(gatt), new LinkedHashSet<BluetoothGattService>());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

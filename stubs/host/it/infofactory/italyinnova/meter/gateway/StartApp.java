@@ -57,11 +57,9 @@ public class StartApp {
 
         meters.getChildAt(0).findViewById(R.id.singleItem).performClick();
         waitFor(() -> main.findViewById(R.id.probe_item1) != null);
-        for (int i = 0; i < temperatures.length; i++) {
-            gateway.notifyTemperature(i, Float.parseFloat(temperatures[i]));
-        }
         MeterDeviceInfo meter = (MeterDeviceInfo) main.getBleConnectionManager().getDeviceInfo();
-        waitFor(() -> meter.getProbes().stream().allMatch(probe -> probe.currWaterTemperature != null));
+        waitFor(() -> !meter.getProbes().isEmpty() && meter.getProbes().stream().allMatch(probe -> probe.currWaterTemperature != null));
+        ShadowLooper.idleMainLooper();
         System.out.println("Screen: " + screen(main));
         int[] slots = {R.id.waterTemperature1, R.id.waterTemperature2, R.id.waterTemperature3, R.id.waterTemperature4,
                 R.id.waterTemperature5, R.id.waterTemperature6, R.id.waterTemperature7, R.id.waterTemperature8,
