@@ -102,6 +102,15 @@ public abstract class AppHarness {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
     }
 
+    /**
+     * The icon of the first two probe slots' one whose water temperature shows the reading, or
+     * null if neither shows it.
+     */
+    protected View slotIcon(String reading) {
+        return reading.equals(text(R.id.waterTemperature1)) ? main.findViewById(R.id.iconContainer1)
+                : reading.equals(text(R.id.waterTemperature2)) ? main.findViewById(R.id.iconContainer2) : null;
+    }
+
     protected MeterDeviceInfo meter() {
         return (MeterDeviceInfo) main.getBleConnectionManager().getDeviceInfo();
     }

@@ -44,24 +44,15 @@ public class ColourAndRenameTest extends AppHarness {
         int[] colours = app.getResources().getIntArray(R.array.probe_colors);
         Integer sixth = ColorUtils.setAlphaComponent(colours[5], 192);
         Integer first = ColorUtils.setAlphaComponent(colours[0], 192);
-        assertEquals(sixth, slotTint(chosenReading));
-        assertEquals(first, slotTint(otherReading));
+        assertEquals(sixth, tint(slotIcon(chosenReading).getBackground()));
+        assertEquals(first, tint(slotIcon(otherReading).getBackground()));
 
         // The pull reads the gateway's temperatures with the ids: a new one shows it has landed.
         gateway.setTemperature(chosen == probe(0) ? 0 : 1, 61.0f);
         pullToRefresh();
-        waitFor(() -> (text(R.id.waterTemperature1) + text(R.id.waterTemperature2)).contains("61.0°C"));
-        assertEquals(sixth, slotTint("61.0°C"));
-        assertEquals(first, slotTint(otherReading));
-    }
-
-    /** The tint of the icon in the probe slot showing the reading, or null if none shows it. */
-    private Integer slotTint(String reading) throws ReflectiveOperationException {
-        int[][] slots = {{R.id.waterTemperature1, R.id.iconContainer1}, {R.id.waterTemperature2, R.id.iconContainer2}};
-        for (int[] slot : slots) {
-            if (text(slot[0]).equals(reading)) return tint(main.findViewById(slot[1]).getBackground());
-        }
-        return null;
+        waitFor(() -> slotIcon("61.0°C") != null);
+        assertEquals(sixth, tint(slotIcon("61.0°C").getBackground()));
+        assertEquals(first, tint(slotIcon(otherReading).getBackground()));
     }
 
     @Test

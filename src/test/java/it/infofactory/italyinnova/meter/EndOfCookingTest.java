@@ -34,7 +34,7 @@ public class EndOfCookingTest extends AppHarness {
         connect();
         monitor(0, true, 60f);
         gateway.notifyTemperature(0, 61f);
-        waitFor(() -> probe(0).status == MeterStatus.FINAL_KEEPING && slotShowing("61.0°C") > 0);
+        waitFor(() -> probe(0).status == MeterStatus.FINAL_KEEPING && slotIcon("61.0°C") != null);
 
         assertEquals(MeterStatus.FINAL_KEEPING, probe(0).status);
         assertEquals(1, dings.size());
@@ -45,7 +45,7 @@ public class EndOfCookingTest extends AppHarness {
                 || ding.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
         assertEquals(View.VISIBLE, main.findViewById(R.id.stop_all_button_container).getVisibility());
 
-        View icon = main.findViewById(slotShowing("61.0°C") == 1 ? R.id.iconContainer1 : R.id.iconContainer2);
+        View icon = slotIcon("61.0°C");
         Integer before = tint(icon.getBackground());
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals(before, tint(icon.getBackground()));
@@ -92,10 +92,5 @@ public class EndOfCookingTest extends AppHarness {
         probe.heat = heat;
         meter().setSelectedProbe(probe.getService().getUuid());
         meter().startMonitor(target);
-    }
-
-    /** The probe slot (1 or 2) whose water temperature reads text, or 0. */
-    private int slotShowing(String text) {
-        return text.equals(text(R.id.waterTemperature1)) ? 1 : text.equals(text(R.id.waterTemperature2)) ? 2 : 0;
     }
 }
