@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.polidea.rxandroidble.RxBleDevice;
@@ -80,11 +81,24 @@ public class BleCommandQueueTest {
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new BleConnectionManager(activity, new Recorder(), 5, new MeterGattConfiguration());
-        manager.connect(MAC); // gives the manager its device; the link itself may fail
+    }
+
+    /**
+     * Gives the manager its device. A silent device leaves the link pending, so no failure comes
+     * in the middle of a test; otherwise the link fails.
+     */
+    private void connect(boolean silent) {
+        if (silent) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(adapter).setEnabled(true);
+            shadowOf(adapter.getRemoteDevice(MAC)).setGattConnectionInterceptor(gatt -> { });
+        }
+        manager.connect(MAC);
     }
 
     @Test
     public void queueReportsSuccessFailureAndTimeoutAndMovesOn() {
+        connect(true);
         manager.enqueue(new Cmd("a", 1000));
         manager.enqueue(new Cmd("b", 1000));
         manager.enqueue(new Cmd("c", 3000));
@@ -106,6 +120,7 @@ public class BleCommandQueueTest {
 
     @Test
     public void notificationsAreValidatedBeforeTheCommandSeesThem() {
+        connect(true);
         manager.onNotificationReceived(frame(0xFF)); // no command waits for it: ignored
         manager.enqueue(new Cmd("p", 5000));
         manager.enqueue(new Cmd("q", 5000));
@@ -128,6 +143,7 @@ public class BleCommandQueueTest {
 
     @Test
     public void aFailingConnectionGivesUpAfterItsRetries() throws InterruptedException {
+        connect(false);
         for (int i = 0; i < 100 && manager.getDevice() != null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
