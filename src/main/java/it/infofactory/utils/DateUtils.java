@@ -11,6 +11,7 @@ public class DateUtils {
 
 		// Calendar months are zero-based, so callers pass 1 to 12 and this subtracts one.
 		kCalendar.set(year, month - 1, day, hour, minute, second);
+		kCalendar.set(Calendar.MILLISECOND, 0);
 		return kCalendar.getTime();
 	}
 

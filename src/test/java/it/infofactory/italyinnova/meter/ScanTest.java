@@ -1,10 +1,13 @@
 package it.infofactory.italyinnova.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -13,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+
 import it.besservacuum.meter.R;
 import it.infofactory.iot.core.NameManager;
+import it.infofactory.iot.core.ble.scan.RxBleScanManager;
 import it.infofactory.italyinnova.meter.gateway.GatewayStandIn;
 
 /**
@@ -60,5 +66,14 @@ public class ScanTest extends AppHarness {
         ShadowLooper.idleMainLooper();
         assertEquals(1, meterList().getCount());
         assertEquals("SuVidGW", rowName(0));
+    }
+
+    @Test
+    public void aScanEndsAfterTenSecondsAndIsThenNoLongerRunning() {
+        RxBleScanManager scan = new RxBleScanManager(main, null, null);
+        scan.scan();
+        assertTrue(scan.isScanning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(scan.isScanning());
     }
 }

@@ -431,7 +431,7 @@ public class BleConnectionManager {
         } else {
             Log.e(TAG, "Error in read characteristic " + id + ": device not connected");
             if (appNotifications != null) {
-                appNotifications.onConnectionFailure(bleDevice.getMacAddress(), null);
+                appNotifications.onConnectionFailure(bleDevice != null ? bleDevice.getMacAddress() : null, null);
             }
         }
     }
@@ -458,7 +458,7 @@ public class BleConnectionManager {
         } else {
             Log.e(TAG, "Error in write " + ByteArrayUtils.printBytesinHexStr(value) + ": device not connected");
             if (appNotifications != null) {
-                appNotifications.onConnectionFailure(bleDevice.getMacAddress(), null);
+                appNotifications.onConnectionFailure(bleDevice != null ? bleDevice.getMacAddress() : null, null);
             }
         }
     }
@@ -483,7 +483,7 @@ public class BleConnectionManager {
         } else {
             Log.e(TAG, "cannot execute command: device not connected");
             if (appNotifications != null) {
-                appNotifications.onConnectionFailure(bleDevice.getMacAddress(), null);
+                appNotifications.onConnectionFailure(bleDevice != null ? bleDevice.getMacAddress() : null, null);
             }
         }
     }

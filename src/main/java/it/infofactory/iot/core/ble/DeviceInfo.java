@@ -59,8 +59,7 @@ public class DeviceInfo {
 
     @Override
     public String toString() {
-        // The "address" label prints the serial number, not the MAC address.
-        return "name=[" + getName() + "] address=[" + getSerialNumber() + "] serialNumber=[" + mSerialNumber + "]";
+        return "name=[" + getName() + "] address=[" + getAddress() + "] serialNumber=[" + mSerialNumber + "]";
     }
 
     public RxBleDevice getDevice() {

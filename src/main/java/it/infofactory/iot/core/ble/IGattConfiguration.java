@@ -16,14 +16,13 @@ public abstract class IGattConfiguration {
      * mCharacteristcNames - human-readable names for characteristics<br/>
      * mServices - contains uuids for services
      */
-    private static Set<UUID> m_notifications = new HashSet<>();
+    private Set<UUID> m_notifications = new HashSet<>();
     /**
-     * These fields are static, so every instance shares them and the most recently constructed
-     * configuration overwrites the others.
+     * Each instance keeps its own sets, so one configuration never sees another's.
      */
-    private static Set<UUID> m_services = new HashSet<>();
-    private static Map<UUID, String> m_characteristcNames = new HashMap<>();
-    private static IServicesDiscoveryMonitor m_serviceDiscoveryMonitor = null;
+    private Set<UUID> m_services = new HashSet<>();
+    private Map<UUID, String> m_characteristcNames = new HashMap<>();
+    private IServicesDiscoveryMonitor m_serviceDiscoveryMonitor = null;
 
     /**
      * Creates the gatt connection with enabled notifications and common characteristics names.
@@ -34,7 +33,7 @@ public abstract class IGattConfiguration {
      */
     public IGattConfiguration(Set<UUID> enabledNotifications, Map<UUID, String> commonCharacteristicNames, IServicesDiscoveryMonitor serviceDiscoveryMonitor) {
         // Only this constructor and the four-argument one set the discovery monitor; the other two
-        // leave whatever a previous instance stored, null initially.
+        // leave it null.
         m_notifications = enabledNotifications;
         m_characteristcNames = commonCharacteristicNames;
         m_serviceDiscoveryMonitor = serviceDiscoveryMonitor;
@@ -63,8 +62,8 @@ public abstract class IGattConfiguration {
      * @param commonCharacteristicNames - non-standardized human-readable names for characteristics
      */
     public IGattConfiguration(Set<UUID> enabledNotifications, Map<UUID, String> commonCharacteristicNames) {
-        // m_services is not assigned here; it keeps the empty initial set or a previous instance's
-        // value, so serviceValid may return false for everything.
+        // m_services is not assigned here; it keeps the empty initial set, so serviceValid returns
+        // false for everything.
         m_notifications = enabledNotifications;
         m_characteristcNames = commonCharacteristicNames;
     }

@@ -102,18 +102,22 @@ public class NetworkUtils extends AsyncTask<Object, Void, Boolean> {
             // Opens a TCP connection to the check address; reachable means the connection
             // succeeded, and no DNS query is made.
             SocketAddress socketAddress = new InetSocketAddress(sCheckHost, sCheckPort);
-            // Sets the read timeout only; connect uses no timeout here, so it can block until the
-            // OS gives up.
+            // The same 2000 ms bound the read and the connect, so an address that drops packets
+            // fails in time.
             socket.setSoTimeout(2000);
-            socket.connect(socketAddress);
+            socket.connect(socketAddress, 2000);
             Log.d("NetworkUtils", "socket opened");
-            // Not reached when connect fails, which leaves the socket unclosed.
             socket.close();
             Log.d("NetworkUtils", "socket closed");
             return true;
 
         } catch (IOException ex) {
             Log.d("NetworkUtils", "Error: " + ex.getLocalizedMessage(), ex);
+            try {
+                if (socket != null)
+                    socket.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
     }

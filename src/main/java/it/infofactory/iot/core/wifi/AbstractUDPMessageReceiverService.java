@@ -42,7 +42,11 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
 
     };
 
-    private Boolean shouldRestartSocketListen = true;
+    private volatile Boolean shouldRestartSocketListen = true;
+    /**
+     * The listening thread's socket; stopListen closes it, which ends a receive in progress.
+     */
+    private volatile MulticastSocket mSocket = null;
 
 
     public AbstractUDPMessageReceiverService() {
@@ -52,11 +56,11 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
 
     private void listenAndWaitAndThrowIntent(InetAddress broadcastIP, Integer port) throws Exception {
         MulticastSocket socket = new MulticastSocket(port);
+        mSocket = socket;
 
         socket.joinGroup(broadcastIP);
 
-        // receive blocks, so clearing shouldRestartSocketListen only takes effect after the next
-        // datagram arrives; the socket is then left after that packet is delivered.
+        // receive blocks until a datagram arrives or stopListen closes the socket.
         while (shouldRestartSocketListen) {
             // A fresh buffer per packet, and copying only getLength bytes, keeps a short datagram
             // from carrying stale bytes from a longer earlier one.
@@ -83,6 +87,10 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
     }
 
     void startListenForUDPBroadcast() {
+        // One listening thread at a time. A thread that is still ending posts a restart from its
+        // error path, which starts the next one.
+        if (UDPBroadcastThread != null && UDPBroadcastThread.isAlive())
+            return;
         UDPBroadcastThread = new Thread(new Runnable() {
             public void run() {
                 WifiManager.MulticastLock multicastLock=null;
@@ -105,10 +113,12 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
                     mCheckWiFiNotAvalableHandler.postDelayed(mCheckWiFiNotAvailableRunnable,mCheckWiFiConnectionTimeout);
                 }
                 finally {
-                    // The multicast lock is held only while this thread runs, so every exit path
-                    // must release it.
+                    // The multicast lock and the socket are held only while this thread runs, so
+                    // every exit path must release them.
                     if (multicastLock!=null)
                         multicastLock.release();
+                    if (mSocket!=null)
+                        mSocket.close();
                 }
             }
         });
@@ -117,6 +127,8 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
 
     void stopListen() {
         shouldRestartSocketListen = false;
+        if (mSocket!=null)
+            mSocket.close();
     }
 
 
@@ -139,8 +151,7 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // starts the listening thread
         shouldRestartSocketListen = true;
-        // Each start command spawns another listening thread in addition to the one started in
-        // onCreate.
+        // While the thread started in onCreate is listening, no other one is started.
         startListenForUDPBroadcast();
         Log.i(UDP_BROADCAST, "Service started");
         // START_STICKY asks the system to recreate the service after it is killed, which restarts
@@ -166,8 +177,7 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
     }
 
     /**
-     * Does nothing while the flag is still true, including the window after a stop request where
-     * the old thread is still blocked in receive.
+     * Does nothing while the flag is still true.
      */
     public void connect() {
         if (shouldRestartSocketListen) {

@@ -513,10 +513,12 @@ public abstract class AbstractWifiConnectionManagerService extends Service {
 
             // Send an empty response to notify the timeout to the current command.
             DeviceInfo currentDevice = getSelectedDeviceInfo();
-            // The timeout is delivered as an empty packet only when a device is selected;
-            // otherwise the queue is left unchanged and no timeout is re-armed.
+            // The timeout is delivered as an empty packet from the selected device, or with no
+            // device selected, from the head command's own address.
             if (currentDevice != null)
                 notifyResponse(new byte[]{}, currentDevice.getAddress(), currentDevice.getPort());
+            else if (commandQueue.peek() != null)
+                notifyResponse(new byte[]{}, commandQueue.peek().getAddress(), commandQueue.peek().getPort());
         }
     };
 

@@ -62,14 +62,12 @@ public abstract class WifiBaseCommand extends BaseCommand {
 
     /**
      * A response counts as valid only if its command-id byte equals -1 (0xFF); any other value, or
-     * a null or empty array, is rejected.
+     * a null array or one too short to hold that byte, is rejected.
      */
     protected boolean isValidResponse(byte[] res) {
-        if ((res == null) || (res.length == 0)) {
+        if ((res == null) || (res.length <= WifiProtocolConstants.POS_COMMAND_ID)) {
             return false;
         }
-        // A non-empty response shorter than POS_COMMAND_ID + 1 bytes throws
-        // ArrayIndexOutOfBoundsException here.
         if (res[WifiProtocolConstants.POS_COMMAND_ID] != -1) {
             return false;
         }

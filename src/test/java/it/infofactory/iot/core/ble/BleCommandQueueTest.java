@@ -150,5 +150,11 @@ public class BleCommandQueueTest {
         }
         assertEquals(Arrays.asList("connection failed " + MAC), log);
         assertNull(manager.getDeviceInfo());
+        // With no device left, a read, a write or a command reports the failure with no address.
+        manager.readCharacteristic(MeterGattConfiguration.level);
+        manager.writeCharacteristic(MeterGattConfiguration.level, new byte[]{1});
+        manager.execute((connection, listener, info) -> log.add("executed"));
+        assertEquals(Arrays.asList("connection failed " + MAC, "connection failed null",
+                "connection failed null", "connection failed null"), log);
     }
 }

@@ -1,6 +1,7 @@
 package it.infofactory.iot.core.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkUtilsTest {
@@ -50,6 +55,28 @@ public class NetworkUtilsTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         try (ServerSocket s = listen()) {
             assertEquals(false, check(s.getLocalPort()));
+        }
+    }
+
+    @Test
+    public void anAddressThatDropsPacketsMeansNoInternetWithinTheTimeout() throws Exception {
+        List<Socket> queued = new ArrayList<>();
+        try (ServerSocket s = listen()) {
+            // Nothing is accepted: once the queue is full, further connection requests are dropped.
+            boolean full = false;
+            for (int i = 0; i < 10 && !full; i++) {
+                Socket socket = new Socket();
+                queued.add(socket);
+                try {
+                    socket.connect(s.getLocalSocketAddress(), 300);
+                } catch (SocketTimeoutException dropped) {
+                    full = true;
+                }
+            }
+            assertTrue(full);
+            assertEquals(false, check(s.getLocalPort()));
+        } finally {
+            for (Socket socket : queued) socket.close();
         }
     }
 }

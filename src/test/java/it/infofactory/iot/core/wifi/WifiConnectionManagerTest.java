@@ -2,6 +2,7 @@ package it.infofactory.iot.core.wifi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,15 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import it.infofactory.iot.core.ByteArrayUtils;
 import it.infofactory.italyinnova.meter.wifi.command.ConnectCommand;
@@ -73,6 +77,11 @@ public class WifiConnectionManagerTest {
     }
 
     static byte[] frame(int id, byte... data) { return new Cmd(id, data).getCommand(); }
+
+    /** The receiver as an app writes it. */
+    public static class Receiver extends AbstractUDPMessageReceiverService {
+        public AbstractWifiConnectionManagerService getConnectionManager() { return null; }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -151,6 +160,55 @@ public class WifiConnectionManagerTest {
         idle(1000); // third failure: the timeout
         assertEquals(Arrays.asList("deviceDiscovered " + IP, "onCommandError " + IP + " cmd.failed"), events());
         assertArrayEquals(second.getCommand(), received());
+    }
+
+    @Test
+    public void aCommandWithNoDeviceSelectedStillTimesOutAndTheNextOneIsSent() throws Exception {
+        Cmd first = new Cmd(0x20), second = new Cmd(0x22);
+        svc.enqueue(first, IP, device.getLocalPort());
+        svc.enqueue(second, IP, device.getLocalPort());
+        assertArrayEquals(first.getCommand(), received());
+        idle(1000);
+        assertArrayEquals(first.getCommand(), received());
+        idle(1000);
+        assertArrayEquals(first.getCommand(), received());
+        idle(1000);
+        assertEquals(Arrays.asList("onCommandError " + IP + " cmd.failed"), events());
+        assertArrayEquals(second.getCommand(), received());
+    }
+
+    @Test
+    public void theReceiverListensOnceAndStopsWithItsService() throws Exception {
+        WifiConfiguration settings = WifiConfiguration.getInstance();
+        int port = settings.port;
+        try (DatagramSocket free = new DatagramSocket()) { settings.port = free.getLocalPort(); }
+        List<String> delivered = new CopyOnWriteArrayList<>();
+        AbstractWifiConnectionManagerService counter = new Svc() {
+            @Override
+            public void didReceivedMessage(String address, byte[] msg) { delivered.add(address); }
+        };
+        // Started as the system starts a service: created, then given its start command.
+        ServiceController<Receiver> controller = Robolectric.buildService(Receiver.class).create().startCommand(0, 1);
+        Receiver receiver = controller.get();
+        receiver.setConnectionService(counter);
+        try (MulticastSocket sender = new MulticastSocket()) {
+            sender.setTimeToLive(0); // this machine only
+            DatagramPacket packet = new DatagramPacket(frame(DISCOVERY), 11, InetAddress.getByName(settings.broadcastIp), settings.port);
+            for (int i = 0; i < 100 && delivered.isEmpty(); i++) {
+                sender.send(packet);
+                Thread.sleep(50);
+            }
+            Thread.sleep(200);
+            delivered.clear();
+            sender.send(packet);
+            Thread.sleep(300);
+        }
+        assertEquals(1, delivered.size());
+
+        controller.destroy();
+        receiver.UDPBroadcastThread.join(2000);
+        assertFalse(receiver.UDPBroadcastThread.isAlive());
+        settings.port = port;
     }
 
     @Test

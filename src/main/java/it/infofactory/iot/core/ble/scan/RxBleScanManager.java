@@ -105,8 +105,7 @@ public class RxBleScanManager {
     }
 
     public boolean isScanning() {
-        // scanSubscription is never reset to null, so after the first scan this reports true even
-        // once scanning has stopped.
+        // clearScanSubscription resets scanSubscription to null whenever a scan ends.
         return scanSubscription != null;
     }
 
@@ -124,6 +123,7 @@ public class RxBleScanManager {
      * Only use it inside this class.
      */
     private void clearScanSubscription() {
+        scanSubscription = null;
         if (mCallback != null) {
             mCallback.scanStopped();
         } else {
