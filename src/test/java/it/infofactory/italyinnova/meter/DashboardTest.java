@@ -61,17 +61,29 @@ public class DashboardTest extends AppHarness {
         assertEquals("0.0°C", text(R.id.knob_data_temperature_value));
         turnKnob(1);
         assertEquals("-40.0°C", text(R.id.knob_data_temperature_value));
+        tapKnob();
+        tapKnob();
+        assertEquals("taps cycle the tenths only", "-39.8°C", text(R.id.knob_data_temperature_value));
         turnKnob(180);
         assertEquals("1.0°C", text(R.id.knob_data_temperature_value));
         turnKnob(360);
         assertEquals("43.0°C", text(R.id.knob_data_temperature_value));
     }
 
-    /**
-     * Drags the knob from its centre to the given angle (0 at the top, clockwise); 360 ends the
-     * turn just left of the top.
-     */
-    private void turnKnob(double degrees) {
+    @Test
+    public void theHeatCoolSwitchWhileTheProbesReloadChangesNothing() throws InterruptedException {
+        connect();
+        main.findViewById(R.id.probe_item1).performClick();
+        ShadowLooper.idleMainLooper();
+        gateway.notifyProbeCount();
+        waitFor(() -> meter().getProbes().isEmpty());
+        String target = text(R.id.knob_data_temperature_value);
+
+        main.findViewById(R.id.probe_mode_switch).performClick();
+        assertEquals(target, text(R.id.knob_data_temperature_value));
+    }
+
+    private RoundKnobButton knob() {
         ViewGroup holder = main.findViewById(R.id.knob_example);
         RoundKnobButton knob = null;
         for (int i = 0; i < holder.getChildCount(); i++) {
@@ -82,6 +94,22 @@ public class DashboardTest extends AppHarness {
                     View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
             knob.layout(0, 0, 500, 500);
         }
+        return knob;
+    }
+
+    private void tapKnob() {
+        RoundKnobButton knob = knob();
+        long t = SystemClock.uptimeMillis();
+        touch(knob, t, MotionEvent.ACTION_DOWN, 250, 250);
+        touch(knob, t, MotionEvent.ACTION_UP, 250, 250);
+    }
+
+    /**
+     * Drags the knob from its centre to the given angle (0 at the top, clockwise); 360 ends the
+     * turn just left of the top.
+     */
+    private void turnKnob(double degrees) {
+        RoundKnobButton knob = knob();
         float cx = knob.getWidth() / 2f, cy = knob.getHeight() / 2f;
         float x = degrees >= 360 ? Math.nextDown(cx) : (float) (cx + cy * Math.sin(Math.toRadians(degrees)));
         float y = degrees >= 360 ? 0 : (float) (cy - cy * Math.cos(Math.toRadians(degrees)));

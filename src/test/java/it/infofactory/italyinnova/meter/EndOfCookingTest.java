@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.besservacuum.meter.R;
+import it.infofactory.italyinnova.meter.activities.fragments.deviceList.ListFragment;
 import it.infofactory.italyinnova.meter.model.MeterDeviceInfo;
 import it.infofactory.italyinnova.meter.model.MeterStatus;
 
@@ -49,6 +50,7 @@ public class EndOfCookingTest extends AppHarness {
         Integer before = tint(icon.getBackground());
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals(before, tint(icon.getBackground()));
+        assertEquals("released once played", ShadowMediaPlayer.State.END, ding.getState());
     }
 
     @Test
@@ -60,6 +62,10 @@ public class EndOfCookingTest extends AppHarness {
         gateway.notifyTemperature(1, 15f);
         waitFor(() -> probe(0).currWaterTemperature == 59f && probe(1).currWaterTemperature == 15f);
         assertEquals(MeterStatus.COOKING, probe(0).status);
+        assertEquals(MeterStatus.COOKING, probe(1).status);
+        // The probe-missing marker (-100.0) is no reading: it finishes no cooling.
+        gateway.notifyTemperature(1, -100f);
+        waitFor(() -> probe(1).waterProbeMissing);
         assertEquals(MeterStatus.COOKING, probe(1).status);
 
         gateway.notifyTemperature(1, 5f);
@@ -83,6 +89,19 @@ public class EndOfCookingTest extends AppHarness {
         assertEquals(View.GONE, main.findViewById(R.id.stop_all_button_container).getVisibility());
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, dings.size()); // no repeat of the ding two seconds on
+    }
+
+    @Test
+    public void aDisconnectWhileAProbeBlinksLeavesTheProbeListForGood() throws InterruptedException {
+        connect();
+        monitor(0, true, 60f);
+        gateway.notifyTemperature(0, 61f);
+        waitFor(() -> main.findViewById(R.id.stop_all_button_container).getVisibility() == View.VISIBLE);
+
+        gateway.dropConnection();
+        waitFor(() -> screen() instanceof ListFragment);
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(screen() instanceof ListFragment);
     }
 
     /** Starts monitoring probe index towards target, as the dashboard's play does. */

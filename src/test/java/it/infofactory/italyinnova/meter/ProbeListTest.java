@@ -19,6 +19,7 @@ import java.util.List;
 
 import it.besservacuum.meter.R;
 import it.infofactory.italyinnova.meter.activities.fragments.probeList.ProbeListFragment;
+import it.infofactory.italyinnova.meter.model.MeterDeviceInfo;
 
 /** Job 17: the deprecated probe list shows one row per probe, target and water apart. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,24 @@ public class ProbeListTest extends AppHarness {
         pullToRefresh();
 
         assertEquals(Arrays.asList("131.5°F | ", "86.0°F | "), rows());
+    }
+
+    @Test
+    public void aMissingProbeAndASilentOneShowDashes() throws InterruptedException {
+        connect();
+        long timeout = MeterDeviceInfo.LAST_PROBE_TIMESTAMP_TIMEOUT;
+        MeterDeviceInfo.LAST_PROBE_TIMESTAMP_TIMEOUT = 500;
+        try {
+            Thread.sleep(600);
+            gateway.notifyTemperature(0, -100f);
+            waitFor(() -> probe(0).waterProbeMissing && !probe(1).connected);
+            main.gotoFragment(new ProbeListFragment(), false);
+            ShadowLooper.idleMainLooper();
+
+            assertEquals(Arrays.asList("-- | ", "-- | "), rows());
+        } finally {
+            MeterDeviceInfo.LAST_PROBE_TIMESTAMP_TIMEOUT = timeout;
+        }
     }
 
     /** Lays the list out and returns its rows as "water | target", sorted. */

@@ -225,14 +225,15 @@ public abstract class MeterFragment extends Fragment {
     public void onStateChange(MeterDeviceInfo.Probe probe, MeterStatus from, MeterStatus to) {
         Bugfender.i(TAG, "onStateChange " + from  + " => " + to);
 
-        // Any status outside the finished states stops a sound that is still repeating.
-        if (to == MeterStatus.UNKNOW ||
+        // A change to any of these statuses stops a sound that is still repeating; a repeat of
+        // the same status leaves it ringing.
+        if (to != from && (to == MeterStatus.UNKNOW ||
         to == MeterStatus.COOKING ||
         to == MeterStatus.WARMING ||
         to == MeterStatus.COOLING ||
                 to == MeterStatus.FINAL_KEEPING ||
                  to == MeterStatus.FINAL_COOLING
-                || to == MeterStatus.DELAYED_START) {
+                || to == MeterStatus.DELAYED_START)) {
             clearSound();
         }
 
@@ -322,13 +323,13 @@ public abstract class MeterFragment extends Fragment {
     }
 
     /**
-     * A null activity is only logged; the code after it still uses mainActivity and the connection
-     * manager.
+     * A null activity is only logged, and nothing is sent.
      */
     protected void enqueueCommand(ICommand command) {
         MainActivity mainActivity = getMainActivity();
         if ( mainActivity == null) {
             Log.e(TAG, "No MAIN activity ???");
+            return;
         }
         if (getConnectionManager().getDeviceInfo() == null) {
             mainActivity.showDialog("ERROR", "no selected device");
@@ -423,6 +424,8 @@ public abstract class MeterFragment extends Fragment {
             // Ding!
             MediaPlayer player = MediaPlayer.create(getContext(), R.raw.ding);
             player.setVolume(1f, 1f);
+            // Each ding has its own player, released once it has played.
+            player.setOnCompletionListener(MediaPlayer::release);
             player.start();
             Bugfender.d(TAG, "End of cooking: played sound");
         } catch (Exception e) {
@@ -462,15 +465,14 @@ public abstract class MeterFragment extends Fragment {
             // The unit is still appended when there is no reading, e.g. "--°C".
             outLabel.setText("--"+deg);
         } else {
-            if (!usingCelsius) {
-                // Converted before the sentinel test, so the -100 range is checked in the
-                // displayed unit.
-                degrees = MeterDeviceInfo.celsiusToFahrenheit(degrees);
-            }
-            // Readings in (-101, -100] are treated as "no value" and shown as bare "--".
+            // Readings in (-101, -100] °C are treated as "no value" and shown as bare "--"; the
+            // sentinel is tested before any conversion to Fahrenheit.
             if (degrees > -101.0f && degrees <= -100.0f) {
                 outLabel.setText("--");
             } else {
+                if (!usingCelsius) {
+                    degrees = MeterDeviceInfo.celsiusToFahrenheit(degrees);
+                }
                 outLabel.setText(df.format(degrees) + deg);
             }
         }

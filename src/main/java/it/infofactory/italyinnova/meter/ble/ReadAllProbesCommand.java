@@ -51,7 +51,8 @@ public class ReadAllProbesCommand extends RxBleBaseCommand {
     @Override
     public void execute(Observable<RxBleConnection> connection, final UIMessageInterface uiMessageInterface, final DeviceInfo info) {
         // combineLatest emits only once every read has produced a value, and its arguments keep
-        // the order of getObservables, which is the order of characteristicList.
+        // the order of getObservables, which is the order of characteristicList. With no probes
+        // it emits nothing, and an empty result is reported instead.
         connection.flatMap(rxBleConnection -> Observable.combineLatest(getObservables(rxBleConnection), new FuncN<List<byte[]>>() {
                     @Override
                     public List<byte[]> call(Object... args) {
@@ -65,7 +66,7 @@ public class ReadAllProbesCommand extends RxBleBaseCommand {
                         }
                         return ret;
                     }
-                }))
+                }).defaultIfEmpty(new ArrayList<>()))
                 .subscribe(result -> readSuccess(result, uiMessageInterface, info), RxBleBaseCommand::logError);
     }
 

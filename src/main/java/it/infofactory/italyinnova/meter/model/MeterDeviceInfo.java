@@ -260,7 +260,8 @@ public class MeterDeviceInfo extends DeviceInfo {
 	 */
 	public boolean isUpdatable () {
 		Probe probe = getSelectedProbe();
-		MeterStatus status = null;
+		// With no probe selected the status is unknown, as getStatus reports it.
+		MeterStatus status = MeterStatus.UNKNOW;
 		if (probe != null) {
 			status = probe.status;
 		}
@@ -384,6 +385,14 @@ public class MeterDeviceInfo extends DeviceInfo {
 				// 55.3.
 				probe.currWaterTemperature = new Float(ByteUtils.getIntValue(value[0], value[1])) / 10;
 				Bugfender.d(TAG, "new temperature " + probe.currWaterTemperature);
+				// This byte pair is the probe-missing marker; it decodes to -100.0, which the
+				// screens show as "--", and it never ends cooking.
+				if (value[0] == -4 && value[1] == 24) {
+					probe.waterProbeMissing = true;
+				}
+				else {
+					probe.waterProbeMissing = false;
+				}
 				// heat decides the direction: a heating probe finishes when it reaches the target,
 				// a cooling one when it drops to it; only a COOKING probe moves to FINAL_KEEPING.
 				if (probe.heat) {
@@ -391,17 +400,9 @@ public class MeterDeviceInfo extends DeviceInfo {
 						setStatus(probe, MeterStatus.FINAL_KEEPING);
 					}
 				} else {
-					if (probe.currWaterTemperature != null && probe.targetTemperature != null && probe.currWaterTemperature <= probe.targetTemperature && probe.status == MeterStatus.COOKING) {
+					if (!probe.waterProbeMissing && probe.currWaterTemperature != null && probe.targetTemperature != null && probe.currWaterTemperature <= probe.targetTemperature && probe.status == MeterStatus.COOKING) {
 						setStatus(probe, MeterStatus.FINAL_KEEPING);
 					}
-				}
-				// This byte pair is treated as the probe-missing marker; the temperature above was
-				// still decoded from it.
-				if (value[0] == -4 && value[1] == 24) {
-					probe.waterProbeMissing = true;
-				}
-				else {
-					probe.waterProbeMissing = false;
 				}
 				// Only temperature notifications reset the timeout, so uuid or level updates do
 				// not keep a probe connected.

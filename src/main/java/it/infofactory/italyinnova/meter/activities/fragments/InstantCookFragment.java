@@ -249,15 +249,15 @@ public class InstantCookFragment extends MeterFragment {
                 mTempDecimals++;
                 if (mTempDecimals > 9 || mTargetTemperature >= 95) mTempDecimals = 0;
 
-                // The cast drops the old tenths before the new step is added. Without it the
-                // tenths would pile up across taps.
+                // The floor drops the old tenths before the new step is added, below zero too.
+                // Without it the tenths would pile up across taps.
                 if (useCelsius)
-                    mTargetTemperature = (int) mTargetTemperature + ((float)mTempDecimals / 10);
+                    mTargetTemperature = (float) Math.floor(mTargetTemperature) + ((float)mTempDecimals / 10);
                 else {
                     // Fahrenheit mode keeps the whole Fahrenheit degrees and adds the tenth step,
                     // then converts back. The stored target stays in Celsius, so labels still
                     // receive Celsius.
-                    float tempFah = (int)MeterDeviceInfo.celsiusToFahrenheit(mTargetTemperature) + ((float)mTempDecimals / 10);
+                    float tempFah = (float) Math.floor(MeterDeviceInfo.celsiusToFahrenheit(mTargetTemperature)) + ((float)mTempDecimals / 10);
                     mTargetTemperature = MeterDeviceInfo.fahrenheitToCelsius(tempFah);
                 }
 
@@ -358,7 +358,7 @@ public class InstantCookFragment extends MeterFragment {
                 BleConnectionManager bleConnectionManager = getBleConnectionManager();
                 if (bleConnectionManager != null) {
                     DeviceInfo deviceInfo = bleConnectionManager.getDeviceInfo();
-                    if (deviceInfo != null) {
+                    if (deviceInfo != null && ((MeterDeviceInfo) deviceInfo).getSelectedProbe() != null) {
                         ((MeterDeviceInfo) deviceInfo).getSelectedProbe().heat = isChecked;
                         updateMode(isChecked);
                     }
@@ -483,7 +483,7 @@ public class InstantCookFragment extends MeterFragment {
 
         hideKeyboard();
 
-        DeviceInfo deviceInfo = getBleConnectionManager().getDeviceInfo();
+        DeviceInfo deviceInfo = getBleConnectionManager() != null ? getBleConnectionManager().getDeviceInfo() : null;
         if (deviceInfo != null) {
             updateCurrWaterTemperature(((MeterDeviceInfo)deviceInfo).getCurrWaterTemperature());
             didUpdated(deviceInfo.getAddress());
@@ -618,6 +618,7 @@ public class InstantCookFragment extends MeterFragment {
     }
 
     private void updateDashboardTempWater(float temperature) {
+        if (getBleConnectionManager() == null) return;
         DeviceInfo deviceInfo = getBleConnectionManager().getDeviceInfo();
         if (deviceInfo instanceof MeterDeviceInfo) {
             MeterDeviceInfo meterDeviceInfo = (MeterDeviceInfo)deviceInfo;

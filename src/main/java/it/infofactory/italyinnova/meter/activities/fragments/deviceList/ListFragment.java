@@ -289,12 +289,14 @@ public class ListFragment extends MeterFragment implements IApiResponseAction, I
 
             adapter.clear();
 
-            // Rescans after 2000 ms instead of at once, giving the disconnect time to finish.
+            // Rescans after 2000 ms instead of at once, giving the disconnect time to finish; a
+            // screen paused by then rescans from onResume instead.
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mScanManager.scan();
+                    if (isResumed())
+                        mScanManager.scan();
                 }
             }, 2000);
         }

@@ -68,9 +68,9 @@ public class ProbeListArrayAdapter extends RecyclerView.Adapter<ProbeItemViewHol
 				if (p.currWaterTemperature != null)
 					updateTemperatureLabel(p.currWaterTemperature, false, mFloatFormat, holder.waterTemperature);
 			} else {
-				// A disconnected probe writes this fixed value into the water label, and its
+				// A disconnected probe writes the no-value -100 into the water label, and its
 				// target label is left untouched.
-				updateTemperatureLabel(100000f, false, mFloatFormat, holder.waterTemperature);
+				updateTemperatureLabel(-100f, false, mFloatFormat, holder.waterTemperature);
 			}
 		}
     }
@@ -81,19 +81,19 @@ public class ProbeListArrayAdapter extends RecyclerView.Adapter<ProbeItemViewHol
 	}
 
     /**
-     * With useCelsius false, the value is converted to Fahrenheit before the range check, so the
-     * check applies to the converted number.
+     * The no-value range is checked on the Celsius value, before any conversion to Fahrenheit.
      */
     protected void updateTemperatureLabel(float temperature, boolean useCelsius, DecimalFormat floatFormat, TextView textView) {
         String currentScaleDes = useCelsius ? "\u00b0C" : "\u00b0F";
-        if (!useCelsius)
-            temperature = MeterDeviceInfo.celsiusToFahrenheit(temperature);
-        // Any converted value in (-101, -100] shows "--" with no unit; all other values get one
-        // decimal place and the unit, for example 21.46 shows as "21.5°F".
+        // Any value in (-101, -100] °C shows "--" with no unit; all other values get one
+        // decimal place and the unit, for example 21.46 shows as "21.5°F" once converted.
         if (temperature > -101f && temperature <= -100f) {
             textView.setText("--");
-        } else
+        } else {
+            if (!useCelsius)
+                temperature = MeterDeviceInfo.celsiusToFahrenheit(temperature);
             textView.setText(floatFormat.format(temperature) + currentScaleDes);
+        }
 
     }
 

@@ -145,8 +145,12 @@ public class ProbeListFragment2 extends MeterFragment {
         updateProbes();
     }
 
+    /**
+     * Blinking stops while the screen is away; onResume's updateProbes starts it again.
+     */
     @Override
     public void onPause() {
+        stopBlinking();
         super.onPause();
     }
 
