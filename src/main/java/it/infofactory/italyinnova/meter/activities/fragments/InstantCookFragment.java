@@ -483,7 +483,7 @@ public class InstantCookFragment extends MeterFragment {
 
         hideKeyboard();
 
-        DeviceInfo deviceInfo = getBleConnectionManager() != null ? getBleConnectionManager().getDeviceInfo() : null;
+        DeviceInfo deviceInfo = getSelectedDeviceInfo();
         if (deviceInfo != null) {
             updateCurrWaterTemperature(((MeterDeviceInfo)deviceInfo).getCurrWaterTemperature());
             didUpdated(deviceInfo.getAddress());
