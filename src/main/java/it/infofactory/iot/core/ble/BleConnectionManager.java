@@ -63,8 +63,8 @@ public class BleConnectionManager {
     private Queue<QueuedCommand> commandQueue = new LinkedBlockingQueue<>();
     private int frameMaxLenght = 20;
     private final Object lock = new Object();
-    private int MAX_RETRIES = 5;
-    private int retryCount = MAX_RETRIES;
+    private int maxRetries = 5;
+    private int retryCount = maxRetries;
     private Activity activity;
     private Subscription mConnectionStateSubscription = null;
     private HashMap<String, HashMap<String, BluetoothGattCharacteristic>> mRegisteredCharacteristics = new HashMap<>();
@@ -78,8 +78,8 @@ public class BleConnectionManager {
      */
     public BleConnectionManager(Activity activity, UIMessageInterface appNotifications, int maxRetry,
                                 IGattConfiguration gattConfig) {
-        MAX_RETRIES = maxRetry;
-        retryCount = MAX_RETRIES;
+        maxRetries = maxRetry;
+        retryCount = maxRetries;
         this.appNotifications = appNotifications;
         this.activity = activity;
         this.mGattConfiguration = gattConfig;
@@ -104,7 +104,6 @@ public class BleConnectionManager {
             mConnectionStateSubscription = null;
         }
         connectionObservable = prepareConnectionObservable();
-        final BleConnectionManager manager = this;
         mConnectionStateSubscription = bleDevice.observeConnectionStateChanges()
                 .subscribe(connectionState -> {
                     Bugfender.i(TAG, "Connection status changed to " + connectionState);
@@ -114,7 +113,7 @@ public class BleConnectionManager {
                                 // When a discovery monitor exists, didConnected is held back here.
                                 // notificationHasBeenSetUp sends it once the monitor reports
                                 // discovery complete.
-                                if (manager.mServicesDiscoveryMonitor == null) {
+                                if (mServicesDiscoveryMonitor == null) {
                                     appNotifications.didConnected(address);
                                 }
                                 appNotifications.connectionEstablished(bleDevice);
@@ -131,7 +130,7 @@ public class BleConnectionManager {
                 }, error -> {
 
                 });
-        retryCount = MAX_RETRIES;
+        retryCount = maxRetries;
         connect();
     }
 
@@ -149,7 +148,7 @@ public class BleConnectionManager {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                retryCount = MAX_RETRIES;
+                retryCount = maxRetries;
                 connect();
             }
         }, 4000);
@@ -157,24 +156,23 @@ public class BleConnectionManager {
 
     private void connect() {
         Bugfender.i(TAG, "connect ");
-        BleConnectionManager manager = this;
         connectionObservable
                 .flatMap(rxBleConnection -> rxBleConnection.discoverServices())
                 .flatMap(services -> {
                     Bugfender.d(TAG, "services " + services.getBluetoothGattServices().size());
-                    if (manager.mServicesDiscoveryMonitor != null) {
-                        manager.mServicesDiscoveryMonitor.addServices(services.getBluetoothGattServices());
+                    if (mServicesDiscoveryMonitor != null) {
+                        mServicesDiscoveryMonitor.addServices(services.getBluetoothGattServices());
                     }
                     return Observable.from(services.getBluetoothGattServices());
                 })
                 .flatMap(service -> {
                     Bugfender.d(TAG, "service " + service.getUuid().toString());
-                    if (manager.mDeviceInfo != null) {
-                        manager.mDeviceInfo.serviceDiscovered(service);
+                    if (mDeviceInfo != null) {
+                        mDeviceInfo.serviceDiscovered(service);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                manager.appNotifications.didUpdated(manager.mDeviceInfo.getAddress());
+                                appNotifications.didUpdated(mDeviceInfo.getAddress());
                             }
                         });
                     } else {
@@ -183,22 +181,22 @@ public class BleConnectionManager {
                     return Observable.from(service.getCharacteristics());
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(() -> manager.onConnectionStart())
+                .doOnSubscribe(() -> onConnectionStart())
                 .subscribe(
                         characteristic -> {
                             Bugfender.i(TAG, "characteristic " + characteristic.getUuid().toString());
                             if (VERBOSE_LOG) Bugfender.i(TAG, "connect: Connection established!");
-                            if (manager.mDeviceInfo != null) {
-                                manager.registerCharacteristic(characteristic);
-                                manager.mDeviceInfo.characteristicDiscovered(characteristic);
-                                manager.appNotifications.didUpdated(manager.mDeviceInfo.getAddress());
+                            if (mDeviceInfo != null) {
+                                registerCharacteristic(characteristic);
+                                mDeviceInfo.characteristicDiscovered(characteristic);
+                                appNotifications.didUpdated(mDeviceInfo.getAddress());
                             } else {
                                 Log.e(TAG, "Device NULL");
                             }
                             // Set to zero once the first characteristic arrives. A later failure
                             // on this connection then takes the give-up branch of
                             // onConnectionFailure instead of reconnecting.
-                            manager.retryCount = 0;
+                            retryCount = 0;
 
                             // Notification setup is posted to the UI thread for each
                             // characteristic. setupIndication does nothing unless the device is
@@ -206,7 +204,7 @@ public class BleConnectionManager {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    manager.setupIndication(characteristic);
+                                    setupIndication(characteristic);
                                 }
                             });
                         },
@@ -256,7 +254,7 @@ public class BleConnectionManager {
     }
 
     /**
-     * Connection failed: retry until MAX_RETRIES is reached, then give up
+     * Connection failed: retry until maxRetries is reached, then give up
      */
     public void onConnectionFailure(Throwable throwable) {
         if (VERBOSE_LOG) Log.w(TAG, "onConnectionFailure: " + throwable.getMessage(), throwable);
@@ -265,7 +263,7 @@ public class BleConnectionManager {
         if (retryCount > 0) {
             retryCount--;
             if (VERBOSE_LOG)
-                Bugfender.d(TAG, "onConnectionFailure: Number of retry left [" + retryCount + "/" + MAX_RETRIES + "]");
+                Bugfender.d(TAG, "onConnectionFailure: Number of retry left [" + retryCount + "/" + maxRetries + "]");
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -315,17 +313,16 @@ public class BleConnectionManager {
             if (mGattConfiguration.notificationEnabled(characteristicId)) {
                 if (VERBOSE_LOG)
                     Bugfender.d(TAG, "setting notification for [" + mGattConfiguration.getCharacteristicName(characteristicId) + "] in service [" + characteristic.getService().getUuid().toString() + "]");
-                BleConnectionManager manager = this;
-                connectionObservable
+                        connectionObservable
                         .flatMap(rxBleConnection -> rxBleConnection.setupNotification(characteristic))
                         .doOnNext(notificationObservable -> activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                manager.notificationHasBeenSetUp(characteristic);
+                                notificationHasBeenSetUp(characteristic);
                             }
                         }))
                         .flatMap(notificationObservable -> notificationObservable)
-                        .map(i -> manager.new CharacteristicValuePair(characteristic.getService().getUuid(), characteristicId, i))
+                        .map(value -> new CharacteristicValuePair(characteristic.getService().getUuid(), characteristicId, value))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::onNotificationReceived, this::onNotificationSetupFailure);
             } else {
@@ -347,14 +344,14 @@ public class BleConnectionManager {
         }
     }
 
-    public void onNotificationReceived(CharacteristicValuePair bytes) {
+    public void onNotificationReceived(CharacteristicValuePair pair) {
         if (VERBOSE_LOG)
-            Log.v(TAG, "onNotificationReceived service uuid=[" + bytes.service.toString() + "] uuid=[" + mGattConfiguration.getCharacteristicName(bytes.characteristic) + "] value: [" + ByteArrayUtils.printBytesinHexStr(bytes.value) + "]");
+            Log.v(TAG, "onNotificationReceived service uuid=[" + pair.service.toString() + "] uuid=[" + mGattConfiguration.getCharacteristicName(pair.characteristic) + "] value: [" + ByteArrayUtils.printBytesinHexStr(pair.value) + "]");
         // The lock serializes this handler with the byte-array variant below, so the model and the
         // command queue are not touched by both at once.
         synchronized (lock) {
             if (mDeviceInfo != null) {
-                mDeviceInfo.onNotificationReceived(bytes.service, bytes.characteristic, bytes.value, this);
+                mDeviceInfo.onNotificationReceived(pair.service, pair.characteristic, pair.value, this);
                 if (appNotifications != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -423,11 +420,10 @@ public class BleConnectionManager {
     public void readCharacteristic(final UUID id) {
         Bugfender.d(TAG, "reading characterisctic " + id);
         if (isConnected()) {
-            BleConnectionManager manager = this;
-            connectionObservable
+                connectionObservable
                     .flatMap(rxBleConnection -> rxBleConnection.readCharacteristic(id))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(bytes -> manager.onReadSuccess(id, bytes), this::onReadFailure);
+                    .subscribe(bytes -> onReadSuccess(id, bytes), this::onReadFailure);
         } else {
             Log.e(TAG, "Error in read characteristic " + id + ": device not connected");
             if (appNotifications != null) {
@@ -450,11 +446,10 @@ public class BleConnectionManager {
     public void writeCharacteristic(final UUID id, byte[] value) {
         Bugfender.i(TAG, "writeCharacteristic: writing " + ByteArrayUtils.printBytesinHexStr(value));
         if (isConnected()) {
-            BleConnectionManager manager = this;
-            connectionObservable
+                connectionObservable
                     .flatMap(rxBleConnection -> rxBleConnection.writeCharacteristic(id, value))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(response -> manager.onWriteSuccess(response), this::onWriteFailure);
+                    .subscribe(response -> onWriteSuccess(response), this::onWriteFailure);
         } else {
             Log.e(TAG, "Error in write " + ByteArrayUtils.printBytesinHexStr(value) + ": device not connected");
             if (appNotifications != null) {
@@ -607,12 +602,11 @@ public class BleConnectionManager {
         // the queue.
         mCommandTimeoutHandler.removeCallbacks(mCommandTimeoutRunnable);
         if (!commandQueue.isEmpty()) {
-            byte[] response = bytes;
             // Add to response queue in command
             // Notify to listener
             int batteryVal = 0;
             // The battery value is always passed as 0.
-            CommandExecutionStatus status = commandQueue.element().notifyResponse(response, bleDevice.getMacAddress(), batteryVal);
+            CommandExecutionStatus status = commandQueue.element().notifyResponse(bytes, bleDevice.getMacAddress(), batteryVal);
             // Progress notification
             if (status == CommandExecutionStatus.CONTINUE) {
                 if (commandQueue.element().notifyProgress() && appNotifications != null) {
@@ -621,7 +615,7 @@ public class BleConnectionManager {
                         public void run() {
                             appNotifications.onCommandProgress(bleDevice.getMacAddress(),
                                     commandQueue.element().getCommandAction(),
-                                    response,
+                                    bytes,
                                     commandQueue.element().getCurrCommandIndex(),
                                     commandQueue.element().getNumOfCommandsToExecute()
                             );
@@ -643,7 +637,7 @@ public class BleConnectionManager {
                         public void run() {
                             appNotifications.onCommandFailed(bleDevice.getMacAddress(),
                                     commandQueue.element().getCommandFailed(),
-                                    response);
+                                    bytes);
                         }
                     });
                 }
@@ -656,7 +650,7 @@ public class BleConnectionManager {
                         public void run() {
                             appNotifications.onCommandSuccessiful(bleDevice.getMacAddress(),
                                     commandQueue.element().getCommandSuccess(),
-                                    response);
+                                    bytes);
                         }
                     });
                 }

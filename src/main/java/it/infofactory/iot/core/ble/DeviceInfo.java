@@ -70,20 +70,20 @@ public class DeviceInfo {
      * A JSONException is only logged, so a partially filled object can be returned.
      */
     public JSONObject asJSONObject() {
-        JSONObject d = new JSONObject();
+        JSONObject json = new JSONObject();
 
         try {
-            d.put("name", getName());
-            d.put("address", getAddress());
-            d.put("serialNumber", getSerialNumber());
+            json.put("name", getName());
+            json.put("address", getAddress());
+            json.put("serialNumber", getSerialNumber());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return d;
+        return json;
     }
 
-    public void onNotificationReceived(UUID uuid, UUID characteristic, byte[] data, BleConnectionManager service) {
+    public void onNotificationReceived(UUID serviceUuid, UUID characteristicUuid, byte[] value, BleConnectionManager connectionManager) {
     }
 
     public void serviceDiscovered(BluetoothGattService service) {

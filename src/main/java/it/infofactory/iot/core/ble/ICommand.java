@@ -89,5 +89,5 @@ public interface ICommand {
      * @param bytes the response bytes for this command
      * @return the resulting execution status of this command
      */
-    public CommandExecutionStatus notifyResponse(byte[] bytes, String status, int errorMessage);
+    public CommandExecutionStatus notifyResponse(byte[] bytes, String address, int errorMessage);
 }

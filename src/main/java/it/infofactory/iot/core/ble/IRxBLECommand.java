@@ -9,7 +9,7 @@ import rx.Observable;
  */
 public interface IRxBLECommand {
     /**
-     * Runs the command on the shared connection observable, reporting results through the logger.
+     * Runs the command on the shared connection observable, reporting results through the listener.
      */
-    void execute(Observable<RxBleConnection> rxBleConnectionObservable, UIMessageInterface logger, final DeviceInfo mDeviceInfo);
+    void execute(Observable<RxBleConnection> rxBleConnectionObservable, UIMessageInterface uiMessageInterface, DeviceInfo deviceInfo);
 }

@@ -48,10 +48,10 @@ public class QueuedCommand implements ICommand {
      * An empty response counts as a failure without consulting the wrapped command; a null
      * response throws.
      */
-    public CommandExecutionStatus notifyResponse(byte[] response, String error, int delay) {
+    public CommandExecutionStatus notifyResponse(byte[] response, String address, int delay) {
         CommandExecutionStatus result;
         if (response.length > 0) {
-            result = this.command.notifyResponse(response, error, delay);
+            result = this.command.notifyResponse(response, address, delay);
         } else {
             result = CommandExecutionStatus.FAILED;
         }

@@ -8,32 +8,32 @@ import com.polidea.rxandroidble.RxBleDevice;
  *
  */
 public interface UIMessageInterface {
-    public void onConnectionFailure(String deviceName, Throwable throwable);
+    public void onConnectionFailure(String deviceAddress, Throwable throwable);
 
     /**
      * Receives the complete assembled response once a command succeeds.
      */
     public void onCommandSuccessiful(String deviceBLEAddress, String commandAction, byte[] finalCommandResponse);
 
-    public void onCommandFailed(String deviceBLEAddress, String commandAction, byte[] status);
+    public void onCommandFailed(String deviceBLEAddress, String commandAction, byte[] response);
 
     /**
-     * Periodic update while waiting for a reply, with the elapsed delay and the timeout.
+     * Progress of a command made of several steps: the steps done so far out of the total.
      */
-    public void onCommandProgress(String deviceName, String commandAction, byte[] response, int delay, int timeout);
+    public void onCommandProgress(String deviceAddress, String commandAction, byte[] response, int progress, int total);
 
-    public void onError(String deviceName, Integer commandIndex, String errorMessage, Integer errorCode);
+    public void onError(String deviceAddress, Integer commandIndex, String errorMessage, Integer errorCode);
 
     /**
      * Sends an update about the connected device.
      *
-     * @param message the details about the device state
+     * @param deviceAddress the address of the device whose state changed
      */
-    public void didUpdated(String message);
+    public void didUpdated(String deviceAddress);
 
-    public void didConnected(String action);
+    public void didConnected(String deviceAddress);
 
-    public void didDisconnected(String action);
+    public void didDisconnected(String deviceAddress);
 
     void connectionEstablished(RxBleDevice device);
 }
