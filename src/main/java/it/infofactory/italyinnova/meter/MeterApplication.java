@@ -19,6 +19,7 @@ import android.view.Display;
 
 import com.bugfender.sdk.Bugfender;
 import com.polidea.rxandroidble.RxBleClient;
+import com.polidea.rxandroidble.internal.RxBleLog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class MeterApplication extends Application {
             ACRA.init(this);
             FontsOverride.setDefaultFont(this, "MONOSPACE", "fonts/Roboto-Light.ttf");
             rxBleClient = RxBleClient.create(this);
-            RxBleClient.setLogLevel(3);
+            RxBleClient.setLogLevel(RxBleLog.DEBUG);
             // Bugfender is initialized after the Bugfender.d call above it in this method.
             Bugfender.init(this, "YOUR_BUGFENDER_APP_KEY", false);
             Bugfender.enableCrashReporting();

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.polidea.rxandroidble.RxBleClient;
+import com.polidea.rxandroidble.internal.RxBleLog;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,7 +28,7 @@ public class BleApplication extends Application {
         // One client per process, created with the Application context so it outlives any
         // Activity.
         rxBleClient = RxBleClient.create(this);
-        RxBleClient.setLogLevel(3);
+        RxBleClient.setLogLevel(RxBleLog.DEBUG);
     }
 
     public static UUID getService() {
