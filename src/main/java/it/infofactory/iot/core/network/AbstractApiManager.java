@@ -34,7 +34,7 @@ public abstract class AbstractApiManager {
      */
     public static final String OAUTH_TOKEN = "oauth_token";
     private static final String TAG = "AbstractApiManager";
-    private static final MediaType JSON_METATYPE = MediaType.parse("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     /**
      * Null means token authentication is off, and every request is sent without an Authorization
      * header.
@@ -84,7 +84,7 @@ public abstract class AbstractApiManager {
 
         Request request = null;
         Bugfender.d(TAG, "Sending request: " + jsonData);
-        RequestBody body = RequestBody.create(JSON_METATYPE, jsonData);
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonData);
 
         // If token auth is on but no token has been stored yet, the request falls through to the
         // unauthenticated builder below.

@@ -81,8 +81,7 @@ public class NetworkUtils extends AsyncTask<Object, Void, Boolean> {
      * @param callback receiver of the result
      */
     public static void checkInternetConnectionAvailable(Context c, IInternetAvailableCallback callback) {
-        NetworkUtils connection = new NetworkUtils();
-        connection.execute(c, callback);
+        new NetworkUtils().execute(c, callback);
     }
 
     public static void setCheckAddress(String host, int port) {

@@ -89,7 +89,7 @@ public abstract class AbstractWifiConnectionManagerService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -158,8 +158,7 @@ public abstract class AbstractWifiConnectionManagerService extends Service {
                 }
             }
         };
-        Thread pool = new Thread(r);
-        pool.start();
+        new Thread(r).start();
     }
 
     public void setSelectedDevice(String selectedDevice) {
@@ -379,8 +378,7 @@ public abstract class AbstractWifiConnectionManagerService extends Service {
         @Override
         public void run() {
             Bugfender.d(TAG,"Checking disconnected devices");
-            Date currentDate = new Date();
-            long currentTime = currentDate.getTime();
+            long currentTime = new Date().getTime();
             Collection<DeviceInfo> devices = mDiscoveredDevices.values();
             for (DeviceInfo deviceInfo : devices) {
                 // Example: with a 15000 ms timeout, a device last heard 16000 ms ago is dropped.
@@ -478,7 +476,7 @@ public abstract class AbstractWifiConnectionManagerService extends Service {
             if (status == CommandExecutionStatus.CONTINUE) {
                 Log.v(TAG, "enqueueCommand -> Empty queue command -> executing asap");
                 if(commandQueue.element().notifyProgress())
-                    AbstractWifiConnectionManagerService.this.sendBroadCastCommandResponse(COMMAND_PROGRESS, address, commandQueue.element().getCommandAction(), packet,commandQueue.element().getCurrCommandIndex(),commandQueue.element().getNumOfCommandsToExecute());
+                    sendBroadCastCommandResponse(COMMAND_PROGRESS, address, commandQueue.element().getCommandAction(), packet,commandQueue.element().getCurrCommandIndex(),commandQueue.element().getNumOfCommandsToExecute());
                 try {
                     // A 100 ms pause before resending, taken on the thread that delivered the
                     // response.
@@ -490,9 +488,9 @@ public abstract class AbstractWifiConnectionManagerService extends Service {
                     send(commandQueue.element(), commandQueue.element().getAddress(),
                             commandQueue.element().getPort());
             } else if (status == CommandExecutionStatus.FAILED) {
-                AbstractWifiConnectionManagerService.this.sendBroadCastCommandResponse(COMMAND_FAILED, address, commandQueue.element().getCommandFailed(), packet);
+                sendBroadCastCommandResponse(COMMAND_FAILED, address, commandQueue.element().getCommandFailed(), packet);
             } else if (status == CommandExecutionStatus.SUCCESS)
-                AbstractWifiConnectionManagerService.this.sendBroadCastCommandResponse(COMMAND_SUCCESSIFUL, address, commandQueue.element().getCommandSuccess(), packet);
+                sendBroadCastCommandResponse(COMMAND_SUCCESSIFUL, address, commandQueue.element().getCommandSuccess(), packet);
 
             // After SUCCESS or a final FAILED, the head is notified, so this removes it and sends
             // the next command.

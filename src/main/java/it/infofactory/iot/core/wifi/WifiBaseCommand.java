@@ -52,7 +52,7 @@ public abstract class WifiBaseCommand extends BaseCommand {
     }
 
     @Override
-    public CommandExecutionStatus notifyResponse(byte[] res, String deviceAddress, int arrivedWhenStillWaitingSensorData) {
+    public CommandExecutionStatus notifyResponse(byte[] res, String deviceAddress, int port) {
         if (isValidResponse(res)) {
             return CommandExecutionStatus.SUCCESS;
         } else {

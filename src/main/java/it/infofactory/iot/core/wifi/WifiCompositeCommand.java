@@ -23,7 +23,7 @@ public abstract class WifiCompositeCommand extends WifiBaseCommand {
     }
 
     @Override
-    public CommandExecutionStatus notifyResponse(byte[] res, String deviceAddress, int arrivedWhenStillWaitingSensorData) {
+    public CommandExecutionStatus notifyResponse(byte[] res, String deviceAddress, int port) {
         Bugfender.d(TAG, "notifying to command " + mCurrCommandIndex);
 
         // The index only moves on a valid response, so a failure leaves it on the step that

@@ -44,8 +44,8 @@ public class ConnectCommand extends WifiCompositeCommand {
      * that status unchanged.
      */
     @Override
-    public CommandExecutionStatus notifyResponse(byte[] response, String currentCommand, int timeoutCount) {
-        CommandExecutionStatus result = super.notifyResponse(response, currentCommand, timeoutCount);
+    public CommandExecutionStatus notifyResponse(byte[] response, String address, int port) {
+        CommandExecutionStatus result = super.notifyResponse(response, address, port);
         Bugfender.d(TAG, "Status is " + result + " response is "
                 + ByteArrayUtils.printBytesinHexStr(response));
         return result;
