@@ -107,7 +107,7 @@ public class MeterApplication extends Application {
         m_nTotalH   = metrics.heightPixels;
         // Layout assumes a 640x960 reference frame scaled to the screen width; a 1080 px wide
         // screen gives scale 1.6875 and frame height 1620.
-        m_fFrameS   = (float)m_nTotalW / 640.0f;
+        m_fFrameS   = m_nTotalW / 640.0f;
         m_nFrameW   = m_nTotalW;
         m_nFrameH   = (int) (m_fFrameS * 960.0f);
         m_nPaddingY = 0;
@@ -126,20 +126,17 @@ public class MeterApplication extends Application {
     public int Px2DIP(int px) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        int dip = (int)((float) px * metrics.density);
-
-        return dip;
+        return (int)(px * metrics.density);
     }
 
     /**
      * Rounds half up for non-negative values: 16 at scale 1.6875 gives 27.0, then 27.
      */
     public int Scale(int value) {
-        float retval = (float)value * m_fFrameS;
-        int i0 = (int)retval;
-        float df = retval-i0;
-        int intRetval = (int)(retval += (df >= 0.5f) ? 1.0f : 0.0f);
-        return intRetval;
+        float retval = value * m_fFrameS;
+        int wholePart = (int)retval;
+        float fraction = retval-wholePart;
+        return (int)(retval += (fraction >= 0.5f) ? 1.0f : 0.0f);
     }
 
     public Bitmap getScaledBitmap(Context context, float fSX, float fSY, int nResource) {
@@ -171,10 +168,10 @@ public class MeterApplication extends Application {
     ///////////////////////////////////
     // DEBUG //////////////////////////
     ///////////////////////////////////
-    private static void Debug(String tmp, String tmp2) {
+    private static void Debug(String tag, String message) {
         if (SET_DEBUG) {
-            Log.d(tmp, tmp2);
-            Bugfender.d(tmp, tmp2);
+            Log.d(tag, message);
+            Bugfender.d(tag, message);
         }
     }
 

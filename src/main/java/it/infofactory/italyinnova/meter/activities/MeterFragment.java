@@ -30,6 +30,7 @@ import it.infofactory.italyinnova.meter.MeterApplication;
 import it.infofactory.italyinnova.meter.activities.fragments.deviceList.ListFragment;
 import it.infofactory.italyinnova.meter.model.MeterDeviceInfo;
 import it.infofactory.italyinnova.meter.model.MeterStatus;
+import it.infofactory.italyinnova.meter.wifi.command.ConnectCommand;
 
 import java.text.DecimalFormat;
 
@@ -215,7 +216,7 @@ public abstract class MeterFragment extends Fragment {
         }
 
         // disconnect
-        if ("vacook.ConnectCommand.FAILED".equalsIgnoreCase(action)) {
+        if (ConnectCommand.FAILED.equalsIgnoreCase(action)) {
             // Uses the deprecated manager and assumes it exists whenever this action arrives.
             getConnectionManager().disconnect();
         }
@@ -498,7 +499,7 @@ public abstract class MeterFragment extends Fragment {
     protected void updateTemperatureLabel(int resId, float degrees, boolean usingCelsius, TextView outLabel) {
         String deg = usingCelsius ? "°C" : "°F";
         if (!usingCelsius) {
-            degrees = (float) MeterDeviceInfo.celsiusToFahrenheit(degrees);
+            degrees = MeterDeviceInfo.celsiusToFahrenheit(degrees);
         }
         outLabel.setText(FormatUtils.format(getContext(), resId, degrees, deg));
     }
@@ -506,10 +507,10 @@ public abstract class MeterFragment extends Fragment {
 
     protected void selectVacookButtonPressed() {
 
-        ListFragment backFragment = new ListFragment();
-        backFragment.setBackFragment(this);
-        backFragment.setHideBackButton(false);
-        getMainActivity().gotoFragment(backFragment, true);
+        ListFragment listFragment = new ListFragment();
+        listFragment.setBackFragment(this);
+        listFragment.setHideBackButton(false);
+        getMainActivity().gotoFragment(listFragment, true);
     }
 
     protected void hideKeyboard() {

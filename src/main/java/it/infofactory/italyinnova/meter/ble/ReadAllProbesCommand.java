@@ -35,9 +35,8 @@ public class ReadAllProbesCommand extends RxBleBaseCommand {
     private List<BluetoothGattCharacteristic> characteristicList = new ArrayList<>();
 
     public ReadAllProbesCommand(MeterDeviceInfo info, BleConnectionManager bleConnectionManager) {
-        // Unchecked cast, which assumes getProbes() holds MeterDeviceInfo.Probe elements. With no
-        // probes the list stays empty.
-        List<MeterDeviceInfo.Probe> probes = (List<MeterDeviceInfo.Probe>) info.getProbes();
+        // With no probes the list stays empty.
+        List<MeterDeviceInfo.Probe> probes = info.getProbes();
 
         for (MeterDeviceInfo.Probe p : probes) {
             characteristicList.add(bleConnectionManager.getCharacteristic(p.getService().getUuid(), MeterGattConfiguration.monitor_temperature));
@@ -97,8 +96,8 @@ public class ReadAllProbesCommand extends RxBleBaseCommand {
      */
     private List<Observable<byte[]>> getObservables(RxBleConnection rxBleConnection) {
         List<Observable<byte[]>> observables = new ArrayList<>();
-        for (BluetoothGattCharacteristic temp : characteristicList) {
-            observables.add(rxBleConnection.readCharacteristic(temp));
+        for (BluetoothGattCharacteristic characteristic : characteristicList) {
+            observables.add(rxBleConnection.readCharacteristic(characteristic));
         }
 
         Bugfender.d(TAG, observables.size() + " temperatures to read");

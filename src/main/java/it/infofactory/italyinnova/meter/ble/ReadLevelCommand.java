@@ -22,11 +22,11 @@ public class ReadLevelCommand extends RxBleBaseCommand {
     public static final String FAILED = "meter.ReadLevelCommand" + COMMAND_FAILED;
 
     private static String TAG = "ReadLevelCommand";
-    private BluetoothGattCharacteristic temp = null;
+    private BluetoothGattCharacteristic characteristic = null;
 
     public ReadLevelCommand(int probeIndex, BleConnectionManager bleConnectionManager) {
         // The characteristic is resolved once, at construction, from the probe index's service.
-        temp = bleConnectionManager.getCharacteristic(MeterGattConfiguration.getServiceForProbe(probeIndex), MeterGattConfiguration.level);
+        characteristic = bleConnectionManager.getCharacteristic(MeterGattConfiguration.getServiceForProbe(probeIndex), MeterGattConfiguration.level);
     }
 
     @Override
@@ -34,8 +34,8 @@ public class ReadLevelCommand extends RxBleBaseCommand {
         // The same characteristic is read twice and both results are paired in a ReadResult. Only
         // temp1 is forwarded.
         connection.flatMap(rxBleConnection -> Observable.combineLatest(
-                rxBleConnection.readCharacteristic(temp),
-                rxBleConnection.readCharacteristic(temp),
+                rxBleConnection.readCharacteristic(characteristic),
+                rxBleConnection.readCharacteristic(characteristic),
                 ReadResult::new))
                 .subscribe(result -> readSuccess(result, uiMessageInterface, info), RxBleBaseCommand::logError);
     }
@@ -44,8 +44,8 @@ public class ReadLevelCommand extends RxBleBaseCommand {
         Bugfender.d(TAG, "Successifully read state = " + values.toString());
 
         // Only the first read's bytes are delivered. temp2 is kept but never used here.
-        deviceInfo.onNotificationReceived(temp.getService().getUuid(),
-                temp.getUuid(),
+        deviceInfo.onNotificationReceived(characteristic.getService().getUuid(),
+                characteristic.getUuid(),
                 values.temp1, null);
 
         if (uiMessageInterface != null)

@@ -23,12 +23,12 @@ public class ReadStateCommand extends RxBleBaseCommand {
     public static final String FAILED = "meter.ReadStateCommand" + COMMAND_FAILED;
 
     private static String TAG = "ReadStateCommand";
-    private BluetoothGattCharacteristic temp = null;
+    private BluetoothGattCharacteristic characteristic = null;
 
     public ReadStateCommand(int probeIndex, BleConnectionManager bleConnectionManager) {
         // The characteristic is resolved once, from the probe index's service, when the command is
         // built.
-        temp = bleConnectionManager.getCharacteristic(MeterGattConfiguration.getServiceForProbe(probeIndex), MeterGattConfiguration.monitor_temperature);
+        characteristic = bleConnectionManager.getCharacteristic(MeterGattConfiguration.getServiceForProbe(probeIndex), MeterGattConfiguration.monitor_temperature);
     }
 
     @Override
@@ -36,8 +36,8 @@ public class ReadStateCommand extends RxBleBaseCommand {
         // Both observables read the same characteristic. The pair is emitted only after each has
         // produced a value.
         connection.flatMap(rxBleConnection -> Observable.combineLatest(
-                rxBleConnection.readCharacteristic(temp),
-                rxBleConnection.readCharacteristic(temp),
+                rxBleConnection.readCharacteristic(characteristic),
+                rxBleConnection.readCharacteristic(characteristic),
                 ReadResult::new))
                 .subscribe(result -> readSuccess(result, uiMessageInterface, info), RxBleBaseCommand::logError);
     }
@@ -46,8 +46,8 @@ public class ReadStateCommand extends RxBleBaseCommand {
         Bugfender.d(TAG, "Successifully read state = " + values.toString());
 
         // Only the first read's bytes reach the device info.
-        deviceInfo.onNotificationReceived(temp.getService().getUuid(),
-                temp.getUuid(),
+        deviceInfo.onNotificationReceived(characteristic.getService().getUuid(),
+                characteristic.getUuid(),
                 values.temp1, null);
 
         if (uiMessageInterface != null)

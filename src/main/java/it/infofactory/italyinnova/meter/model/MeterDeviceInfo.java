@@ -383,7 +383,7 @@ public class MeterDeviceInfo extends DeviceInfo {
 
 				// First two bytes form the reading in tenths of a degree; a raw value of 553 gives
 				// 55.3.
-				probe.currWaterTemperature = new Float(ByteUtils.getIntValue(value[0], value[1])) / 10;
+				probe.currWaterTemperature = ByteUtils.getIntValue(value[0], value[1]) / 10f;
 				Bugfender.d(TAG, "new temperature " + probe.currWaterTemperature);
 				// This byte pair is the probe-missing marker; it decodes to -100.0, which the
 				// screens show as "--", and it never ends cooking.
@@ -413,7 +413,7 @@ public class MeterDeviceInfo extends DeviceInfo {
 
 			} else if (notificationUuid.equals(MeterGattConfiguration.level)) {
 				// One byte minus 146; a raw 100 gives -46.
-				probe.rssi = new Float(ByteUtils.getIntValue(value[0])) - 146;
+				probe.rssi = ByteUtils.getIntValue(value[0]) - 146f;
 				Bugfender.d(TAG, "onNotificationReceived(level): new value=" + probe.rssi + " for service " + serviceUuid);
 			}
 		} else if (notificationUuid.equals(MeterGattConfiguration.probe_num)) {

@@ -8,6 +8,8 @@ import com.bugfender.sdk.Bugfender;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import it.infofactory.italyinnova.meter.MeterApplication;
+
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.UUID;
@@ -65,7 +67,7 @@ public class ProbeColorManagement {
      * Load probe colors from shared preferences
      */
     private void loadProbeColorsFromProps() {
-        SharedPreferences settings = mContext.getSharedPreferences("SHARED_PREF", 0);
+        SharedPreferences settings = mContext.getSharedPreferences(MeterApplication.SHARED_PREF, Context.MODE_PRIVATE);
         String json = settings.getString(PROBE_COLORS, null);
 
         if(json != null){
@@ -86,7 +88,7 @@ public class ProbeColorManagement {
      */
     private void saveProbeColorsToProps() {
         String json = mGson.toJson(colors);
-        SharedPreferences settings = mContext.getSharedPreferences("SHARED_PREF", 0);
+        SharedPreferences settings = mContext.getSharedPreferences(MeterApplication.SHARED_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PROBE_COLORS, json);
         // commit writes synchronously and blocks the calling thread until done.
