@@ -209,9 +209,9 @@ public class InstantCookFragment extends MeterFragment {
         ///////////////////////////////////////////////////////////////////////////////////////////////////////////
         // TEMPERATURE KNOB
 
-        mTemperatureMainContainer = (RelativeLayout) view.findViewById(R.id.temperature_knob_block);
+        mTemperatureMainContainer = view.findViewById(R.id.temperature_knob_block);
         // Rotating knob container (external circle)
-        mTemperatureKnobContainer = (RelativeLayout) view.findViewById(R.id.knob_example);
+        mTemperatureKnobContainer = view.findViewById(R.id.knob_example);
 
         // Knob dimension
         int knobsize = 450;
@@ -288,11 +288,11 @@ public class InstantCookFragment extends MeterFragment {
                 // angle 0, so the knob cannot be wound past the start.
                 if (mTargetTemperature >= mMaxTemperature) {
                     Log.d(TAG, "[onRotate] mTargetTemperature >= mMaxTemperature ");
-                    mTargetTemperature = (float)mMaxTemperature;
+                    mTargetTemperature = mMaxTemperature;
                 }
                 else if (mTargetTemperature <= mMinTemperature) {
                     Log.d(TAG, "[onRotate] mTargetTemperature <= mMinTemperature ");
-                    mTargetTemperature = (float) mMinTemperature;
+                    mTargetTemperature = mMinTemperature;
                     temperatureKnob.setRotorPosAngle(0);
                 }
 
@@ -304,39 +304,39 @@ public class InstantCookFragment extends MeterFragment {
                     mTargetTemperature = MeterDeviceInfo.fahrenheitToCelsius(tempFah);
                 }
 
-                boolean dashgoto0 = false;
-                Float angleFloat = null;
+                boolean setRotor = false;
+                Float rotorAngle = null;
                 // Exact float matches on the mode defaults, 55 for heating and 0 for cooling, pin
                 // the rotor to fixed angles. These are the same angles updateMode uses. Other
                 // values leave the rotor where the finger put it.
-                if (mTargetTemperature == 55.0f) {
-                    dashgoto0 = true;
-                    angleFloat = 210.0f;
+                if (mTargetTemperature == MeterDeviceInfo.DEFAULT_TEMP) {
+                    setRotor = true;
+                    rotorAngle = 210.0f;
                 } else if (mTargetTemperature == 0.0f) {
-                    dashgoto0 = true;
-                    angleFloat = 180.0f;
+                    setRotor = true;
+                    rotorAngle = 180.0f;
                 }
 
-                setTargetTemperatureDisplayed(mTargetTemperature, dashgoto0, true, angleFloat);
+                setTargetTemperatureDisplayed(mTargetTemperature, setRotor, true, rotorAngle);
             }
 
             // After a layout size change the rotor is re-seated. A target of 55 or 0 gets its
             // fixed angle; any other value passes a null angle, and the rotor is not moved.
             public void onSizeChanged(int w, int h, int oldw, int oldh) {
-                Float angleFloat = null;
-                if (mTargetTemperature == 55.0f) {
-                    angleFloat = 210.0f;
+                Float rotorAngle = null;
+                if (mTargetTemperature == MeterDeviceInfo.DEFAULT_TEMP) {
+                    rotorAngle = 210.0f;
                 } else if (mTargetTemperature == 0.0f) {
-                    angleFloat = 180.0f;
+                    rotorAngle = 180.0f;
                 }
-                setTargetTemperatureDisplayed(mTargetTemperature, true, true, angleFloat);
+                setTargetTemperatureDisplayed(mTargetTemperature, true, true, rotorAngle);
             }
 
         });
 
         // Label value and text
-        mTemperatureKnobValue = (TextView) view.findViewById(R.id.knob_data_temperature_value);
-        mTemperatureKnobLabel = (TextView)view.findViewById(R.id.knob_data_temperature_label);
+        mTemperatureKnobValue = view.findViewById(R.id.knob_data_temperature_value);
+        mTemperatureKnobLabel = view.findViewById(R.id.knob_data_temperature_label);
         //////////////////////////////////////////////////////////////////////
         mSelectVacookBtn = view.findViewById(R.id.select_meter_btn);
         mSelectVacookBtn.setOnClickListener(new View.OnClickListener() {
@@ -387,7 +387,7 @@ public class InstantCookFragment extends MeterFragment {
                 temperature = temperature + 3;
 
                 // Angle derived from the temperature; it is not applied to the rotor
-                float percentage = (temperature - mMinTemperature) * 360.0f / (float)(100);
+                float percentage = (temperature - mMinTemperature) * 360.0f / 100;
                 percentage = percentage - 10;
                 int sign = Integer.signum((int) percentage);
 
@@ -483,9 +483,9 @@ public class InstantCookFragment extends MeterFragment {
 
         hideKeyboard();
 
-        DeviceInfo deviceInfo = getSelectedDeviceInfo();
+        MeterDeviceInfo deviceInfo = getSelectedDeviceInfo();
         if (deviceInfo != null) {
-            updateCurrWaterTemperature(((MeterDeviceInfo)deviceInfo).getCurrWaterTemperature());
+            updateCurrWaterTemperature(deviceInfo.getCurrWaterTemperature());
             didUpdated(deviceInfo.getAddress());
         }
 
@@ -649,14 +649,14 @@ public class InstantCookFragment extends MeterFragment {
      * device or probe the default meter colour is used.
      */
     public void setSelectProbeModeButtonBackground(){
-        Integer colorID = getResources().getColor(R.color.default_meter_color);
+        Integer color = getResources().getColor(R.color.default_meter_color);
         MeterDeviceInfo info = getSelectedDeviceInfo();
         if (info != null) {
             MeterDeviceInfo.Probe p = info.getSelectedProbe();
-            if (p != null) colorID = getColor(p.colorNum);
+            if (p != null) color = getColor(p.colorNum);
         }
-        mSelectProbeColorButton.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
-        mDashboardInstantCookBtn.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+        mSelectProbeColorButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        mDashboardInstantCookBtn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
     }
 
@@ -793,8 +793,7 @@ public class InstantCookFragment extends MeterFragment {
      * so negative results round down, for example -3.2 becomes -4.
      */
     private int getCalculatedTemperature(float percentage) {
-        int tmp = (int)Math.floor((mMaxTemperature-mMinTemperature) / 100.0f * percentage + mMinTemperature);
-        return tmp;
+        return (int)Math.floor((mMaxTemperature-mMinTemperature) / 100.0f * percentage + mMinTemperature);
     }
 
     /*
@@ -805,7 +804,7 @@ public class InstantCookFragment extends MeterFragment {
         if (isHeating) {
             mMaxTemperature = HEATING_MAX;
             mMinTemperature = HEATING_MIN;
-            mTargetTemperature = 55.0f;
+            mTargetTemperature = MeterDeviceInfo.DEFAULT_TEMP;
             setTargetTemperatureDisplayed(mTargetTemperature, true, true, 210.0f);
 
         } else {

@@ -106,7 +106,7 @@ public class SetDelayBottomSheet extends BottomSheetDialogFragment
     /**
      * Must be called before the sheet is saved, since it is not restored after recreation.
      */
-    public void setActions(ISetPhaseValues mActions) {
-        this.mActions = mActions;
+    public void setActions(ISetPhaseValues actions) {
+        this.mActions = actions;
     }
 }

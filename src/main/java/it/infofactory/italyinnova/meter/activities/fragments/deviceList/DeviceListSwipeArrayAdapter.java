@@ -87,9 +87,9 @@ public class DeviceListSwipeArrayAdapter extends ArraySwipeAdapter<ScanListResul
             }
         });
 
-        ImageButton imageButton2 = convertView.findViewById(R.id.rename_button);
+        ImageButton renameButton = convertView.findViewById(R.id.rename_button);
         // Rename button behind the swipe passes the item itself so the handler can edit its name.
-        imageButton2.setOnClickListener(new View.OnClickListener() {
+        renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mActions != null)

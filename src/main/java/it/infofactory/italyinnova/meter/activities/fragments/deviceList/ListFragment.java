@@ -183,10 +183,10 @@ public class ListFragment extends MeterFragment implements IApiResponseAction, I
     }
 
     @Override
-    public void onCommandSuccessiful(String address, String uuid, byte[] response)
+    public void onCommandSuccessiful(String address, String action, byte[] response)
     {
         Bugfender.d(TAG, "onCommandSuccessiful in device with address [" + address + "]");
-        super.onCommandSuccessiful(address, uuid, response);
+        super.onCommandSuccessiful(address, action, response);
     }
 
     @Override
@@ -320,13 +320,13 @@ public class ListFragment extends MeterFragment implements IApiResponseAction, I
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                String fileName = input.getText().toString();
+                String newName = input.getText().toString();
                 // Blank or whitespace-only names are not saved; the name is saved by address and
                 // shown at once.
-                if (fileName != null && fileName.trim().length() != 0) {
-                    Bugfender.d(TAG, "new name=" + fileName);
-                    scanResult.setName(fileName);
-                    NameManager.saveName(getContext(), scanResult.getAddress(), fileName);
+                if (newName != null && newName.trim().length() != 0) {
+                    Bugfender.d(TAG, "new name=" + newName);
+                    scanResult.setName(newName);
+                    NameManager.saveName(getContext(), scanResult.getAddress(), newName);
                     adapter.notifyDataSetChanged();
                 }
             }

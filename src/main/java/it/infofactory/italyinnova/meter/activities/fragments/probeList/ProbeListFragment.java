@@ -109,14 +109,14 @@ public class ProbeListFragment extends MeterFragment {
     }
 
     @Override
-    public void didConnected(String deviceName) {
-        super.didConnected(deviceName);
-        Bugfender.d(TAG, "didConnected device with address [" + deviceName + "]");
+    public void didConnected(String address) {
+        super.didConnected(address);
+        Bugfender.d(TAG, "didConnected device with address [" + address + "]");
     }
 
     @Override
-    public void didDisconnected(String deviceName) {
-        super.didDisconnected(deviceName);
+    public void didDisconnected(String address) {
+        super.didDisconnected(address);
     }
 
     /**

@@ -86,18 +86,17 @@ public class ProbeListFragment2 extends MeterFragment {
 
         mSwipeRefreshLayout = view.findViewById(R.id.meter_device_list_swiperefresh);
 
-        ProbeListFragment2 fragment = this;
         // Clears the spinner at once instead of waiting for the read. The probe values come back
         // later through onCommandSuccessiful, which calls didUpdated.
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
-            Bugfender.i(TAG, "onRefresh called from SwipeRefreshLayout, " + fragment.getProbes().size() + " probes");
-            fragment.mSwipeRefreshLayout.setRefreshing(false);
-            if (fragment.getBleConnectionManager() == null)
+            Bugfender.i(TAG, "onRefresh called from SwipeRefreshLayout, " + getProbes().size() + " probes");
+            mSwipeRefreshLayout.setRefreshing(false);
+            if (getBleConnectionManager() == null)
                 return;
-            if (fragment.getBleConnectionManager().getDeviceInfo() == null)
+            if (getBleConnectionManager().getDeviceInfo() == null)
                 return;
-            MeterDeviceInfo deviceInfo = (MeterDeviceInfo) fragment.getBleConnectionManager().getDeviceInfo();
-            fragment.getBleConnectionManager().execute(new ReadAllProbesCommand(deviceInfo, fragment.getBleConnectionManager()));
+            MeterDeviceInfo deviceInfo = (MeterDeviceInfo) getBleConnectionManager().getDeviceInfo();
+            getBleConnectionManager().execute(new ReadAllProbesCommand(deviceInfo, getBleConnectionManager()));
         });
 
         addProbeView(view, R.id.probe_item1, R.id.container1, R.id.probe_icon1, R.id.iconContainer1, R.id.waterTemperature1, R.id.targetTemperature1);
@@ -171,7 +170,7 @@ public class ProbeListFragment2 extends MeterFragment {
 
 
     @Override
-    public void onCommandSuccessiful(String address, String uuid, byte[] res) {
+    public void onCommandSuccessiful(String address, String action, byte[] response) {
         didUpdated(address);
     }
 
@@ -189,8 +188,8 @@ public class ProbeListFragment2 extends MeterFragment {
     }
 
 
-    public void updateProbeTemperatureLabel(Float temperature, boolean useCelsius, DecimalFormat mFloatFormat, TextView targetTemperature) {
-        super.updateTemperatureLabel(temperature, useCelsius, mFloatFormat, targetTemperature);
+    public void updateProbeTemperatureLabel(Float temperature, boolean useCelsius, DecimalFormat floatFormat, TextView targetTemperature) {
+        super.updateTemperatureLabel(temperature, useCelsius, floatFormat, targetTemperature);
     }
 
     private List<MeterDeviceInfo.Probe> getProbes() {
@@ -210,7 +209,7 @@ public class ProbeListFragment2 extends MeterFragment {
 
 
     private void updateBluetoothLevel() {
-        it.infofactory.iot.core.ble.BleConnectionManager bleManager = getMainActivity().getBleConnectionManager();
+        BleConnectionManager bleManager = getMainActivity().getBleConnectionManager();
 
         if(bleManager != null) {
             DeviceInfo deviceInfo = bleManager.getDeviceInfo();
@@ -374,7 +373,7 @@ public class ProbeListFragment2 extends MeterFragment {
     private void freeProbeView(ProbeView v) {
         // Clearing the UUID makes a click on the hidden slot do nothing.
         v.mProbeUUID = null;
-        v.mContainer.setVisibility(View.GONE);
+        v.mItemContainer.setVisibility(View.GONE);
         // Freed slots go to the back of the pool, so they are reused after the slots that were
         // never used.
         mProbeViews.add(v);
@@ -384,7 +383,7 @@ public class ProbeListFragment2 extends MeterFragment {
         // Keeps the rule that an assigned slot is never also in the pool.
         mProbeViews.remove(v);
         v.mProbeUUID = probe.getService().getUuid();
-        v.mContainer.setVisibility(View.VISIBLE);
+        v.mItemContainer.setVisibility(View.VISIBLE);
         mProbeAssignements.put(v.mProbeUUID.toString(), v);
         Bugfender.d(TAG, "assigned new probeView for probe " + probe.getService().getUuid().toString());
     }
@@ -400,17 +399,17 @@ public class ProbeListFragment2 extends MeterFragment {
         private TextView mTargetTemperature;
         private ImageView mIconView;
 
-        public ProbeView(ProbeListFragment2 fragment, UUID uuid, View itemContainer, View v, View iconContainer, ImageView icon, Integer iconBackground, TextView waterTemperature, TextView targetTemperature) {
+        public ProbeView(ProbeListFragment2 fragment, UUID uuid, View itemContainer, View container, View iconContainer, ImageView icon, Integer iconBackground, TextView waterTemperature, TextView targetTemperature) {
             mFragment = fragment;
             mProbeUUID = uuid;
-            mContainer = itemContainer;
-            mItemContainer = v;
+            mItemContainer = itemContainer;
+            mContainer = container;
             mIconContainer = iconContainer;
             mIconBackground = iconBackground;
             mWaterTemperature = waterTemperature;
             mTargetTemperature = targetTemperature;
             mIconView = icon;
-            mContainer.setOnClickListener(new View.OnClickListener() {
+            mItemContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The UUID is read at click time, so a slot that has been reassigned opens its
@@ -419,7 +418,7 @@ public class ProbeListFragment2 extends MeterFragment {
                 }
             });
             // Slots stay hidden until a probe is assigned to them.
-            mContainer.setVisibility(View.GONE);
+            mItemContainer.setVisibility(View.GONE);
         }
 
         public void update(MeterDeviceInfo.Probe probe) {
@@ -447,7 +446,7 @@ public class ProbeListFragment2 extends MeterFragment {
                 updateSignalLevel(probe.rssi);
             }
             // Shown again on every update, even if the view was hidden elsewhere.
-            mContainer.setVisibility(View.VISIBLE);
+            mItemContainer.setVisibility(View.VISIBLE);
 
         }
 
