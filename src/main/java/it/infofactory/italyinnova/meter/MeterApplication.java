@@ -156,8 +156,7 @@ public class MeterApplication extends Application {
     public int GetPercent(int pPercent, int pValue) {
         // The multiplication happens first so small percentages keep precision; integer division
         // truncates, so 33% of 10 gives 3.
-        int ret = ((pValue * pPercent) / 100);
-        return ret;
+        return ((pValue * pPercent) / 100);
     }
 
     public int getMediumTextSize(){

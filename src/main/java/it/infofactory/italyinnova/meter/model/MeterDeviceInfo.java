@@ -343,9 +343,7 @@ public class MeterDeviceInfo extends DeviceInfo {
 		Calendar c = Calendar.getInstance();
 		c.set(2010, 1, 1, 0, 0, 0);
 
-		long sec = (System.currentTimeMillis() - c.getTimeInMillis()) / 200;
-
-		return sec;
+		return (System.currentTimeMillis() - c.getTimeInMillis()) / 200;
 	}
 
 	public boolean hasErrors() {
@@ -364,8 +362,7 @@ public class MeterDeviceInfo extends DeviceInfo {
 	 * HashMap accepts a null key, so a null selection returns null here rather than throwing.
 	 */
 	public Probe getSelectedProbe() {
-		Probe probe = mProbes.get(mSelectedProbe);
-		return probe;
+		return mProbes.get(mSelectedProbe);
 	}
 
 	/**
