@@ -108,7 +108,7 @@ public class InstantCookFragment extends MeterFragment {
             @Override
             public void onClick(View view) {
                 Log.d("MainActivity", "Click");
-                InstantCookFragment.this.instantCookButtonPressed();
+                instantCookButtonPressed();
             }
         });
 
