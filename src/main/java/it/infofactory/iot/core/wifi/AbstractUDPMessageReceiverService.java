@@ -19,7 +19,7 @@ import java.net.MulticastSocket;
  * to the connection manager service; subclasses supply getConnectionManager.
  */
 public abstract class AbstractUDPMessageReceiverService extends Service {
-    static String UDP_BROADCAST = "UDPMessageReceiverSrv";
+    static String TAG = "UDPMessageReceiverSrv";
 
     private final IBinder mBinder = new UDPMessageReceiverBinder();
 
@@ -34,7 +34,7 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
     Runnable mCheckWiFiNotAvailableRunnable=new Runnable() {
         @Override
             public void run() {
-            Log.d(UDP_BROADCAST,"Trying to restart UDP socket");
+            Log.d(TAG,"Trying to restart UDP socket");
             //If there is wifi the socket will be restarted
             startListenForUDPBroadcast();
 
@@ -54,7 +54,7 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
     }
 
 
-    private void listenAndWaitAndThrowIntent(InetAddress broadcastIP, Integer port) throws Exception {
+    private void listenAndDeliverMessages(InetAddress broadcastIP, Integer port) throws Exception {
         MulticastSocket socket = new MulticastSocket(port);
         mSocket = socket;
 
@@ -66,13 +66,13 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
             // from carrying stale bytes from a longer earlier one.
             byte[] recvBuf = new byte[bufferSize];
 
-            Log.d(UDP_BROADCAST, "Waiting for UDP broadcast...");
+            Log.d(TAG, "Waiting for UDP broadcast...");
             DatagramPacket packet = new DatagramPacket(recvBuf, recvBuf.length);
             socket.receive(packet);
 
             String senderIP = packet.getAddress().getHostAddress();
             byte[] message = ByteArrayUtils.copyArray(packet.getData(), packet.getLength());
-            Log.d(UDP_BROADCAST, "Got UDP broadcast from " + senderIP +
+            Log.d(TAG, "Got UDP broadcast from " + senderIP +
                     ", messageLenght=" + packet.getLength() + " message=[" + ByteArrayUtils.printBytesinHexStr(message) + "]");
             // Read the field once so a concurrent setConnectionService(null) cannot clear it
             // between the null check and the call.
@@ -80,7 +80,7 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
             if (connectionService!=null)
                 connectionService.didReceivedMessage(senderIP, message);
             else
-                Log.e(UDP_BROADCAST,"Discarding message: NULL ConnectionService!");
+                Log.e(TAG,"Discarding message: NULL ConnectionService!");
         }
 
         socket.leaveGroup(broadcastIP);
@@ -105,11 +105,11 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
                     // Re-enters listening with a new socket each time the inner loop returns,
                     // until stopListen clears the flag.
                     while (shouldRestartSocketListen) {
-                        listenAndWaitAndThrowIntent(broadcastIP, port);
+                        listenAndDeliverMessages(broadcastIP, port);
                     }
                 } catch (Exception e) {
-                    Log.e(UDP_BROADCAST, "no longer listening for UDP broadcasts cause of error " + e.getMessage(), e);
-                    Log.i(UDP_BROADCAST, "Waiting "+ mCheckWiFiConnectionTimeout +" millis to restart socket");
+                    Log.e(TAG, "no longer listening for UDP broadcasts cause of error " + e.getMessage(), e);
+                    Log.i(TAG, "Waiting "+ mCheckWiFiConnectionTimeout +" millis to restart socket");
                     mCheckWiFiNotAvalableHandler.postDelayed(mCheckWiFiNotAvailableRunnable,mCheckWiFiConnectionTimeout);
                 }
                 finally {
@@ -134,12 +134,12 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
 
     @Override
     public void onCreate() {
-        Log.i(UDP_BROADCAST, "Service created");
+        Log.i(TAG, "Service created");
 
         // starts the listening thread
         shouldRestartSocketListen = true;
         startListenForUDPBroadcast();
-        Log.i(UDP_BROADCAST, "Service started");
+        Log.i(TAG, "Service started");
     }
 
     @Override
@@ -153,7 +153,7 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
         shouldRestartSocketListen = true;
         // While the thread started in onCreate is listening, no other one is started.
         startListenForUDPBroadcast();
-        Log.i(UDP_BROADCAST, "Service started");
+        Log.i(TAG, "Service started");
         // START_STICKY asks the system to recreate the service after it is killed, which restarts
         // listening through onCreate.
         return START_STICKY;
@@ -181,19 +181,19 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
      */
     public void connect() {
         if (shouldRestartSocketListen) {
-            Log.i(UDP_BROADCAST, "Socket already active");
+            Log.i(TAG, "Socket already active");
             return ;
         }
 
-        Log.i(UDP_BROADCAST, "Starting socket");
+        Log.i(TAG, "Starting socket");
         shouldRestartSocketListen = true;
         startListenForUDPBroadcast();
-        Log.i(UDP_BROADCAST, "Socket started");
+        Log.i(TAG, "Socket started");
     }
 
     public void disconnect() {
-        Log.i(UDP_BROADCAST, "Stopping Socket");
+        Log.i(TAG, "Stopping Socket");
         stopListen();
-        Log.i(UDP_BROADCAST, "Socket stopped");
+        Log.i(TAG, "Socket stopped");
     }
 }
