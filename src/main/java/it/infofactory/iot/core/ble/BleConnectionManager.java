@@ -313,7 +313,7 @@ public class BleConnectionManager {
             if (mGattConfiguration.notificationEnabled(characteristicId)) {
                 if (VERBOSE_LOG)
                     Bugfender.d(TAG, "setting notification for [" + mGattConfiguration.getCharacteristicName(characteristicId) + "] in service [" + characteristic.getService().getUuid().toString() + "]");
-                        connectionObservable
+                connectionObservable
                         .flatMap(rxBleConnection -> rxBleConnection.setupNotification(characteristic))
                         .doOnNext(notificationObservable -> activity.runOnUiThread(new Runnable() {
                             @Override
@@ -420,7 +420,7 @@ public class BleConnectionManager {
     public void readCharacteristic(final UUID id) {
         Bugfender.d(TAG, "reading characterisctic " + id);
         if (isConnected()) {
-                connectionObservable
+            connectionObservable
                     .flatMap(rxBleConnection -> rxBleConnection.readCharacteristic(id))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(bytes -> onReadSuccess(id, bytes), this::onReadFailure);
@@ -446,7 +446,7 @@ public class BleConnectionManager {
     public void writeCharacteristic(final UUID id, byte[] value) {
         Bugfender.i(TAG, "writeCharacteristic: writing " + ByteArrayUtils.printBytesinHexStr(value));
         if (isConnected()) {
-                connectionObservable
+            connectionObservable
                     .flatMap(rxBleConnection -> rxBleConnection.writeCharacteristic(id, value))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> onWriteSuccess(response), this::onWriteFailure);

@@ -101,7 +101,7 @@ public class NetworkUtils extends AsyncTask<Object, Void, Boolean> {
             // Opens a TCP connection to the check address; reachable means the connection
             // succeeded, and no DNS query is made.
             SocketAddress socketAddress = new InetSocketAddress(sCheckHost, sCheckPort);
-            // The same 2000 ms bound the read and the connect, so an address that drops packets
+            // The same 2000 ms bounds the read and the connect, so an address that drops packets
             // fails in time.
             socket.setSoTimeout(2000);
             socket.connect(socketAddress, 2000);
